@@ -515,7 +515,7 @@ public class JNIUtils {
 
     static public void saveFile(String tmp_pathname, String ext) {
         if (CMessageBox.default_context != null)
-            CMessageBox.default_context.saveFile(tmp_pathname, ext);
+            CMessageBox.default_context.saveFile(ext, tmp_pathname);
     }
 
     static public void openFile(String dir) {

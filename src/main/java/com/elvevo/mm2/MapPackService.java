@@ -139,6 +139,7 @@ public class MapPackService  extends Service {
         }
     }
 
+    static { System.loadLibrary("mm2"); }
     private native int getNonceForPackage(String uuid);
     private native int getActivation(String data, String signature);
 

@@ -1322,6 +1322,8 @@ public class memorymap extends Activity
 	static 
 	boolean loaded_library = false;
 
+	static { System.loadLibrary("mm2"); }
+
 	static native String getActivityIcon();
 	static native String getActivityName();
 	static native void onActivityCreate();
