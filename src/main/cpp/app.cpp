@@ -58,7 +58,10 @@ JNI(void, memorymap, onActivityCreate)(JNIEnv*, jclass) {
 	drop(activity);
 	activity = env()->NewGlobalRef(sfield("CMessageBox", "default_context", "Lcom/elvevo/mm2/memorymap;"));
 	sv("JNIUtils", "setDeviceID", "(Landroid/content/Context;)V", activity);
+	gps = Gps(); nav = Nav(); ais.clear(); live_dialogs.clear();   // a start begins without a fix
+	mv.following = false;
 	loadSettings();
+	start_at = 0;
 	loadOverlays();
 	mv.centreOn(setd("lat"), setd("lon"));
 	mv.mpp = setd("mpp");

@@ -248,7 +248,7 @@ jobject contentView() { return activity ? field(activity, "mContentView", "Landr
 
 // ---- settings ----
 std::map<str, str> setting_defaults = {
-	{"change_scale_by_zooming", "1"}, {"screen_keep_alive", "0"}, {"full_screen", "0"}, {"enable_notifications", "1"},
+	{"change_scale_by_zooming", "0"}, {"screen_keep_alive", "0"}, {"full_screen", "0"}, {"enable_notifications", "1"},
 	{"use_hardware_buttons", "1"}, {"show_scale_bar", "1"}, {"automatic_download", "0"}, {"auto_reverse", "1"},
 	{"velocity_vector", "1"}, {"vector_scale", "5"}, {"velocity_averaging", "0"}, {"record_in_background", "0"},
 	{"recording", "0"}, {"use_compass", "0"}, {"use_barometer", "0"}, {"altitude", "0"}, {"alt_units", "m"},
@@ -267,6 +267,7 @@ int seti(const str& key) { return atoi(setting(key).c_str()); }
 double setd(const str& key) { return atof(setting(key).c_str()); }
 void put(const str& key, const str& val) { settings[key] = val; }
 void loadSettings() {
+	settings.clear();
 	std::istringstream in(readFile(privateDir() + "/settings.txt"));
 	for (str line; std::getline(in, line);) {
 		size_t eq = line.find('=');

@@ -123,6 +123,7 @@ void doneButton();                         // marks.cpp: the Done button
 bool isDownloading();                      // maps.cpp              // overlays.cpp: DlgFileOpenSave
 void loginDialog(jobject parent);          // maps.cpp: DlgLogin
 void licenceInfo(jobject parent);          // maps.cpp: DlgLicenseInfo
+void fetchUrl(const str& url);              // maps.cpp: download a map or GPX file (DlgProgress)
 void attachLayout(int side);               // datascreen.cpp: show the main (0) or flip-side (1) arrangement
 void startTimerTick();                     // settings.cpp: the start timer, each second
 extern std::vector<Dlg*> live_dialogs;     // settings.cpp: refreshed each second
@@ -182,9 +183,26 @@ void saveOverlays();
 str gpxOf(const std::vector<Overlay*>& items);
 int importGpx(const str& text);            // returns how many items were read, -1 when malformed
 void drawOverlays(jobject canvas);
+jobject iconBitmap(const str& icon, int color); // overlays.cpp: a mark icon drawn in its colour
+extern const std::vector<str> icon_names;  // overlays.cpp: the mark icon resources
+void removeOverlay(int kind, int index);   // overlays.cpp: kind 0 mark, 1 route, 2 track
+void followRoute(int route);               // overlays.cpp: from the nearer end
+str trackStats(const Overlay& t, int which); // overlays.cpp: 0 distance, 1 elapsed, 2 moving, 3 average, 4 max
+void editOverlay(int kind, int index, jobject parent, std::function<void()> done); // marks.cpp: DlgEditMark/Route/Track
+void emailOverlay(Overlay* ov);            // marks.cpp: JNIUtils.sendEmail of a GPX of it
+void startRoute();                         // marks.cpp: taps add points until Done
+void hideTool();                           // marks.cpp: the overlay tool
+void openPath(const str& path);            // files.cpp: a .gpx merged, a map file copied into the maps folder
 
 // ---- renderer stand-in (stubs/cpp/renderer.cpp) ----
 void renderMap(jobject canvas, const MapView& v);
+
+// ---- licence server and sign-in service stand-ins (stubs/cpp/licence.cpp, account.cpp): both refuse ----
+int licencesInAccount(const str& user);    // licences the account holds for a map
+bool licenceActivate(const str& user, const str& map_id, bool demo, str& answer);
+bool licenceVerify(const str& data, const str& signature);
+bool accountSignIn(const str& user, const str& password, str& answer);
+bool accountCreate(const str& user, const str& password, const str& name, const str& email, str& answer);
 
 // ---- navigation, start timer, AIS (shared by the data screen and the dialogs) ----
 struct Nav { bool on = false; double lat = 0, lon = 0; str name; int route = -1, leg = 0, dir = 1; };

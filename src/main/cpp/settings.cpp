@@ -125,7 +125,7 @@ struct TimerDlg : Dlg {
 			LayoutDlg* l = new LayoutDlg;
 			l->timer = self;
 			openDialog(l, "DlgTreeList", content(), "(Landroid/view/View;Ljava/lang/CharSequence;[Ljava/lang/CharSequence;I)V",
-			           content(), js("After the Start"), strings({"Main", "Flip side"}), setting("after_start_layout") == "Main" ? 0 : 1);
+			           content(), js("After the Start"), strings({"Main", "Flip side"}), setting("after_start_layout") == "Flip side" ? 1 : 0);
 		}
 		if (code == 3) start_at = 0;
 		put("start_at", fmt("%.0f", start_at));
@@ -140,7 +140,7 @@ void startTimerTick() {
 	put("start_at", "0");
 	notify(1000, "Start Timer", "Start!");
 	if (seti("new_track_at_start")) { setRecording(false); setRecording(true); }
-	attachLayout(setting("after_start_layout") == "Main" ? 0 : 1);
+	attachLayout(setting("after_start_layout") == "Flip side" ? 1 : 0);
 	saveSettings();
 }
 

@@ -45,7 +45,11 @@ public abstract class AppTest {
 	public void stop() {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		// the app's statics outlive a test, the system services they hold do not
 		memorymap.instance_running = false;
+		CLocationStuff.m_LocationListener = null;
+		Background.service_active = false;
+		PowerManagement.battery_is_low = false;
 	}
 
 	static List<String> texts(View v) {
