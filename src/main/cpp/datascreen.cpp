@@ -89,6 +89,7 @@ static void addItemView(Screen& s, Item* it) {
 	if (it->kind == SATS) {
 		vu = make("DrawItemAdaptorView", "(Landroid/view/View;)V", s.jview);
 		setLong(vu, "cdrawitem", (jlong)it);
+		sv("DataScreenView", "SetCClickCallback", "(Landroid/view/View;J)V", vu, (jlong)it);
 	} else {
 		jstring n = js("dataitem");
 		vu = o(s.jview, "CreateViewByName", "(Ljava/lang/String;)Landroid/view/View;", n);
@@ -124,6 +125,7 @@ static void attach(jobject thiz, int side) {
 	for (Item* it : s.items) addItemView(s, it);
 	str bg = setting(fmt("ds_background%d", side));
 	if (!bg.empty()) v(thiz, "setBackgroundImage", "(Ljava/lang/String;)V", js(bg));
+	else if (jobject img = findView(thiz, "databackground")) v(img, "setImageDrawable", "(Landroid/graphics/drawable/Drawable;)V", nullptr);
 	refresh(s);
 }
 void attachLayout(int side) {
@@ -138,6 +140,8 @@ JNI(void, DataScreenView, Detach)(JNIEnv*, jobject thiz) {
 	for (Item* it : s->items) { drop(it->view); drop(it->value); }
 	drop(s->jview);
 	setLong(thiz, "c_ptr", 0);
+	saveDataScreens();
+	screens[0].loaded = false;             // the next activity reads the layouts again
 }
 JNI(void, DataScreenView, onSized)(JNIEnv*, jobject thiz, jint w, jint h) {
 	Screen* s = of(thiz);
@@ -221,9 +225,9 @@ static void chooseKind(Screen* s, Item* it) {
 	std::vector<str> names(labels, labels + KINDS);
 	jobjectArray a = strings(names);
 	struct KindDlg : Dlg { Screen* s; Item* it; void closed(int code) override {
-		if (code < 0 || code >= KINDS) return;
 		bool found = false;
 		for (Item* x : s->items) found |= x == it;
+		if (code < 0 || code >= KINDS) { if (!found) delete it; return; }
 		if (!found) { it->x = it->y = 0; it->w = .5f; it->h = 1 / 3.f; s->items.push_back(it); }
 		removeItemView(*s, it);
 		it->kind = code;

@@ -165,6 +165,29 @@ static jobject bitmap(const str& name) {
 	jstring s = js(name);
 	return cache[name] = global(so("JNIUtils", "getBitmapResource", "(Ljava/lang/String;)Landroid/graphics/Bitmap;", s));
 }
+const std::vector<str> icon_names = {"mark_circle", "mark_diamond", "mark_flag", "mark_square", "mark_triangle"};
+// The icon's shape filled with the colour.
+jobject iconBitmap(const str& icon, int color) {
+	static std::map<str, jobject> cache;
+	str key = icon + fmt("/%d", color);
+	auto it = cache.find(key);
+	if (it != cache.end()) return it->second;
+	jobject src = bitmap(icon);
+	if (!src) src = bitmap("mark_circle");
+	if (!src) return nullptr;
+	env()->PushLocalFrame(16);
+	int w = i(src, "getWidth", "()I"), h = i(src, "getHeight", "()I");
+	jobject out = so("JNIUtils", "createBitmapARGB_8888", "(II)Landroid/graphics/Bitmap;", w, h);
+	jobject canvas = make("android/graphics/Canvas", "(Landroid/graphics/Bitmap;)V", out);
+	jobject paint = make("android/graphics/Paint", "()V");
+	jobject mode = sfield("android/graphics/PorterDuff$Mode", "SRC_IN", "Landroid/graphics/PorterDuff$Mode;");
+	jobject filter = make("android/graphics/PorterDuffColorFilter", "(ILandroid/graphics/PorterDuff$Mode;)V", color | 0xFF000000, mode);
+	o(paint, "setColorFilter", "(Landroid/graphics/ColorFilter;)Landroid/graphics/ColorFilter;", filter);
+	v(canvas, "drawBitmap", "(Landroid/graphics/Bitmap;FFLandroid/graphics/Paint;)V", src, 0.f, 0.f, paint);
+	out = env()->NewGlobalRef(out);
+	env()->PopLocalFrame(nullptr);
+	return cache[key] = out;
+}
 void drawOverlays(jobject canvas) {
 	float d = density();
 	for (auto* l : {&routes, &tracks})
@@ -187,8 +210,7 @@ void drawOverlays(jobject canvas) {
 		if (!m.visible) continue;
 		float x = mv.toX(m.pts[0].lon), y = mv.toY(m.pts[0].lat), r = 10 * d;
 		if (x < -r || y < -r || x > mv.w + r || y > mv.h + r) continue;
-		jobject b = bitmap(m.icon);
-		if (!b) b = bitmap("mark_circle");
+		jobject b = iconBitmap(m.icon, m.color);
 		if (b) sv("JNIUtils", "drawBitmapRect", "(Landroid/graphics/Canvas;Landroid/graphics/Bitmap;IIII)V", canvas, b, (int)(x - r), (int)(y - r), (int)(x + r), (int)(y + r));
 		jstring s = js(m.name);
 		v(canvas, "drawText", "(Ljava/lang/String;FFLandroid/graphics/Paint;)V", s, x + r + 2, y + 4 * d, text);
@@ -247,4 +269,48 @@ void onFixForOverlays(const Fix& f) {
 	}
 }
 
-void fileDialog(bool saving) {}
+void removeOverlay(int kind, int k) {
+	auto& list = kind == 0 ? marks : kind == 1 ? routes : tracks;
+	if (k < 0 || k >= (int)list.size()) return;
+	list.erase(list.begin() + k);
+	if (kind == 0) hideTool();
+	if (kind == 1 && nav.route == k) nav.on = false, nav.route = -1;
+	if (kind == 1 && nav.route > k) nav.route--;
+	if (kind == 2 && recording_track == k) setRecording(false);
+	if (kind == 2 && recording_track > k) recording_track--;
+	saveOverlays();
+	mv.dirty = true;
+}
+
+// Navigation along a route, starting at the end nearer the position (the first point without one).
+void followRoute(int r) {
+	auto& pts = routes[r].pts;
+	if (pts.empty()) return;
+	const Fix& f = gps.fix;
+	bool back = f.time && pts.size() > 1 &&
+	            distance(f.lat, f.lon, pts.back().lat, pts.back().lon) < distance(f.lat, f.lon, pts[0].lat, pts[0].lon);
+	nav.on = true; nav.route = r; nav.name = routes[r].name;
+	nav.dir = back ? -1 : 1; nav.leg = back ? pts.size() - 1 : 0;
+	nav.lat = pts[nav.leg].lat; nav.lon = pts[nav.leg].lon;
+}
+
+static str hms(double s) { int t = (int)lround(s); return fmt("%d:%02d:%02d", t / 3600, t / 60 % 60, t % 60); }
+// Moving: legs faster than 0.5 m/s; the average speed is that of the moving legs.
+str trackStats(const Overlay& t, int which) {
+	double dist = trackDistance(t), elapsed = 0, moving = 0, moved = 0, max = 0;
+	if (t.pts.size() > 1) elapsed = t.pts.back().time - t.pts[0].time;
+	for (size_t k = 1; k < t.pts.size(); k++) {
+		double dt = t.pts[k].time - t.pts[k - 1].time;
+		if (dt <= 0) continue;
+		double d = distance(t.pts[k - 1].lat, t.pts[k - 1].lon, t.pts[k].lat, t.pts[k].lon), speed = d / dt;
+		if (speed > 0.5) moving += dt, moved += d;
+		max = std::max(max, speed);
+	}
+	switch (which) {
+	case 0: return distText(dist);
+	case 1: return hms(std::max(0.0, elapsed));
+	case 2: return hms(moving);
+	case 3: return fmt("%.1f km/h", moving > 0 ? moved / moving * 3.6 : 0);
+	default: return fmt("%.1f km/h", max * 3.6);
+	}
+}
