@@ -2,12 +2,6 @@
 // is drawn as its pale coverage box with its name, over a latitude/longitude graticule.
 #include "../../src/main/cpp/mm2.h"
 
-static jobject paint(int color) {
-	jobject p = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", color);
-	v(p, "setAntiAlias", "(Z)V", (jboolean)true);
-	v(p, "setTextSize", "(F)V", 11 * density());
-	return p;
-}
 static void text(jobject canvas, const str& s, float x, float y, jobject p) {
 	jstring j = js(s);
 	v(canvas, "drawText", "(Ljava/lang/String;FFLandroid/graphics/Paint;)V", j, x, y, p);
@@ -19,7 +13,8 @@ static void line(jobject canvas, float x0, float y0, float x1, float y1, jobject
 
 void renderMap(jobject canvas, const MapView& m) {
 	v(canvas, "drawColor", "(I)V", (jint)0xFFF4F1E8);
-	jobject box = paint(0xFFDCE8D0), edge = paint(0xFF7A9A60);
+	float ts = 11 * density();
+	jobject box = paint(0xFFDCE8D0), edge = paint(0xFF7A9A60, 1, 0, ts);
 	for (auto& mp : maps) {
 		if (!mp.hasBounds()) continue;
 		float l = m.toX(mp.w), r = m.toX(mp.e), t = m.toY(mp.n), b = m.toY(mp.s);
@@ -34,7 +29,7 @@ void renderMap(jobject canvas, const MapView& m) {
 	double want = (lon1 - lon0) * 100 * density() / std::max(1, m.w), step = 30;
 	for (double s : {20.0, 10.0, 5.0, 2.0, 1.0, .5, 1 / 6.0, 1 / 12.0, 1 / 30.0, 1 / 60.0, 1 / 120.0, 1 / 300.0, 1 / 600.0, 1 / 3600.0})
 		if (s >= want) step = s;
-	jobject grid = paint(0xFF9AA6B8), label = paint(0xFF3A4A66);
+	jobject grid = paint(0xFF9AA6B8), label = paint(0xFF3A4A66, 1, 0, ts);
 	auto deg = [step](double d, char pos, char neg) {
 		double a = fabs(d); int dd = (int)floor(a + 1e-9); double mm = (a - dd) * 60;
 		return step >= 1 ? fmt("%d\xC2\xB0%c", dd, d < 0 ? neg : pos) : fmt("%d\xC2\xB0%.*f'%c", dd, step < 1 / 60.0 ? 1 : 0, mm, d < 0 ? neg : pos);

@@ -156,13 +156,12 @@ JNI(void, DataScreenView, setArrangementSize)(JNIEnv* e, jobject thiz, jint w, j
 // satellites: SNR bars, green when used in the fix
 JNI(void, DrawItemAdaptorView, onDraw)(JNIEnv*, jobject, jlong, jobject canvas, jint w, jint h) {
 	float d = density();
-	jobject text = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", 0xFF000000);
-	v(text, "setTextSize", "(F)V", 12 * d);
+	jobject text = paint(0xFF000000, 1, 0, 12 * d);
 	v(canvas, "drawText", "(Ljava/lang/String;FFLandroid/graphics/Paint;)V", js(labels[SATS] + str(" ") + itemValue(SATS)), 4 * d, 14 * d, text);
 	int n = gps.sats.size();
 	float bw = n ? (w - 8 * d) / n : 0, top = 20 * d;
 	for (int k = 0; k < n; k++) {
-		jobject p = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", gps.sats[k].used ? 0xFF20A040 : 0xFF909090);
+		jobject p = paint(gps.sats[k].used ? 0xFF20A040 : 0xFF909090);
 		float bh = std::min(1.f, gps.sats[k].snr / 50.f) * (h - top - 2 * d);
 		v(canvas, "drawRect", "(FFFFLandroid/graphics/Paint;)V", 4 * d + k * bw + 1, h - 2 * d - bh, 4 * d + (k + 1) * bw - 1, h - 2 * d, p);
 		env()->DeleteLocalRef(p);

@@ -28,10 +28,7 @@ void gotFix(const Fix& in) {
 	}
 	bool first = gps.fix.time == 0 && f.time != 0;
 	gps.fix = f;
-	if (first && mv.following) {
-		jstring none = nullptr;
-		sv("memorymap", "showStatusMessage", "(Ljava/lang/String;)V", none);
-	}
+	if (first && mv.following) status(nullptr);
 	if (f.time == 0) return;
 	if (mv.following) mv.centreOn(f.lat, f.lon);
 	onFixForOverlays(f);

@@ -149,6 +149,16 @@ jobjectArray strings(const std::vector<str>& items) {
 	return a;
 }
 
+jobject paint(int color, float width, int style, float text_size) {
+	jobject p = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", color);
+	v(p, "setAntiAlias", "(Z)V", (jboolean)true);
+	sv("JNIUtils", "setLinePaint", "(Landroid/graphics/Paint;FI)V", p, width, style);
+	if (text_size > 0) v(p, "setTextSize", "(F)V", text_size);
+	return p;
+}
+void status(const char* text) { sv("memorymap", "showStatusMessage", "(Ljava/lang/String;)V", text ? js(text) : nullptr); }
+void openUrl(const str& url) { sv("JNIUtils", "OpenURL", "(Ljava/lang/String;)V", js(url)); }
+
 void setText(jobject view, const str& text) {
 	if (!view) return;
 	jstring s = js(text);

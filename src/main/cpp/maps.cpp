@@ -175,7 +175,6 @@ str licenceText(const str& l) {
 }
 str sizeText(long long bytes) { return bytes <= 0 ? "Unknown" : bytes < 1 << 20 ? fmt("%.0f KB", bytes / 1024.0) : fmt("%.1f MB", bytes / 1048576.0); }
 long long fileSize(const str& path) { struct stat st; return stat(path.c_str(), &st) == 0 ? (long long)st.st_size : -1; }
-void openUrl(const str& url) { sv("JNIUtils", "OpenURL", "(Ljava/lang/String;)V", js(url)); }
 void tell(jobject parent, const str& title, const str& text) { messageBox(parent ? parent : contentView(), title, text, "OK", "", "", nullptr); }
 
 // The engine's dialogs here clear cdlg when they go, so the Java polls and callbacks stop.

@@ -15,12 +15,6 @@ void invalidateMap() {
 	if (mv.jview) sv("JNIUtils", "Invalidate", "(Landroid/view/View;)V", mv.jview);
 }
 
-static jobject paint(int color, float width, int style = 0) {
-	jobject p = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", color);
-	v(p, "setAntiAlias", "(Z)V", (jboolean)true);
-	sv("JNIUtils", "setLinePaint", "(Landroid/graphics/Paint;FI)V", p, width, style);
-	return p;
-}
 static void polygon(jobject canvas, jobject p, const std::vector<float>& pts, bool fill) {
 	jfloatArray a = floats(pts);
 	sv("JNIUtils", fill ? "do_drawPolygon" : "do_drawPolyline", "(Landroid/graphics/Canvas;Landroid/graphics/Paint;[F)V", canvas, p, a);
@@ -139,11 +133,7 @@ JNI(void, QuickChartView, appWasPaused)(JNIEnv*, jobject) { zoom_steps = 0; }
 JNI(void, QuickChartView, onLockGPS)(JNIEnv*, jobject) {
 	mv.following = !mv.following;
 	if (!mv.following) return;
-	if (gps.fix.time == 0) {
-		jstring s = js("Waiting for a GPS position...");
-		sv("memorymap", "showStatusMessage", "(Ljava/lang/String;)V", s);
-		return;
-	}
+	if (gps.fix.time == 0) return status("Waiting for a GPS position...");
 	mv.centreOn(gps.fix.lat, gps.fix.lon);
 	invalidateMap();
 }

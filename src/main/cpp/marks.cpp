@@ -10,7 +10,6 @@ static Tool tool;
 static std::vector<Overlay>& listOf(int kind) { return kind == 0 ? marks : kind == 1 ? routes : tracks; }
 static jobject toolView() { return mv.jview ? field(mv.jview, "overlay_tool", "Lcom/elvevo/mm2/OverlayTool;") : nullptr; }
 static void showDone(bool on) { sv("memorymap", "showDoneButton", "(Z)V", (jboolean)on); }
-static void status(const char* text) { sv("memorymap", "showStatusMessage", "(Ljava/lang/String;)V", text ? js(text) : nullptr); }
 static str info(const Overlay& m) { return m.name + "\n" + posText(m.pts[0].lat, m.pts[0].lon); }
 static Overlay* toolMark(jlong c) {
 	Tool* t = (Tool*)c;

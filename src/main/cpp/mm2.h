@@ -43,6 +43,10 @@ void drop(jobject& g);                      // deletes a global ref and clears i
 jfloatArray floats(const std::vector<float>& pts);
 jobjectArray strings(const std::vector<str>& items);
 
+jobject paint(int color, float width = 1, int style = 0, float text_size = 0);   // anti-aliased, JNIUtils.setLinePaint's width and style
+void status(const char* text);              // memorymap.showStatusMessage; null hides it
+void openUrl(const str& url);               // JNIUtils.OpenURL
+
 // text of views
 void setText(jobject view, const str& text);
 str getText(jobject view);

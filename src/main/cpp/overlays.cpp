@@ -196,16 +196,12 @@ void drawOverlays(jobject canvas) {
 			std::vector<float> pts;
 			for (auto& p : ov.pts) { pts.push_back(mv.toX(p.lon)); pts.push_back(mv.toY(p.lat)); }
 			if (pts.size() == 2) { pts.push_back(pts[0]); pts.push_back(pts[1]); }
-			jobject p = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", (ov.color & 0xFFFFFF) | (ov.alpha << 24));
-			v(p, "setAntiAlias", "(Z)V", (jboolean)true);
-			sv("JNIUtils", "setLinePaint", "(Landroid/graphics/Paint;FI)V", p, ov.width * d, ov.style);
+			jobject p = paint((ov.color & 0xFFFFFF) | (ov.alpha << 24), ov.width * d, ov.style);
 			jfloatArray a = floats(pts);
 			sv("JNIUtils", "do_drawPolyline", "(Landroid/graphics/Canvas;Landroid/graphics/Paint;[F)V", canvas, p, a);
 			env()->DeleteLocalRef(a); env()->DeleteLocalRef(p);
 		}
-	jobject text = so("JNIUtils", "getPaint", "(I)Landroid/graphics/Paint;", 0xFF000000);
-	v(text, "setTextSize", "(F)V", 12 * d);
-	v(text, "setAntiAlias", "(Z)V", (jboolean)true);
+	jobject text = paint(0xFF000000, 1, 0, 12 * d);
 	for (auto& m : marks) {
 		if (!m.visible) continue;
 		float x = mv.toX(m.pts[0].lon), y = mv.toY(m.pts[0].lat), r = 10 * d;

@@ -173,7 +173,7 @@ struct AxisDlg : Dlg, Refreshable {
 };
 
 struct AboutDlg : Dlg {
-	void action(int code) override { if (code == 0) sv("JNIUtils", "OpenURL", "(Ljava/lang/String;)V", js("http://" + setting("store_host") + "/help")); }
+	void action(int code) override { if (code == 0) openUrl("http://" + setting("store_host") + "/help"); }
 };
 
 JNI(void, memorymap, onClickSettingsMenu)(JNIEnv*, jobject, jobject view) {

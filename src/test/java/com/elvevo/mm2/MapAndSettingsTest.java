@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,10 +28,15 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.UUID;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The map view, position sources and the Settings dialogs (J2-J5, J15, J17). */
@@ -164,6 +173,36 @@ public class MapAndSettingsTest extends AppTest {
 				assertEquals(-48.1173, saved("lat"), 1e-4);
 			}
 		}
+	}
+
+	@Test
+	public void bluetoothSourceJoinsBytesIntoNmeaLines() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice gpsDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(gpsDevice).setName("Puck GPS");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(gpsDevice)));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		start();
+		settings(1);
+		click(ShadowDialog.getLatestDialog(), R.id.connection);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		run(200);
+		AlertDialog devices = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Puck GPS", devices.getListView().getAdapter().getItem(0).toString());
+		// the host hands every caller the same serial-port socket
+		BluetoothSocket socket = gpsDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(devices).clickOnItem(0);
+		OutputStream feed = shadowOf(socket).getInputStreamFeeder();
+		String rmc = nmea("$GPRMC,123519,A,5130.000,N,00007.200,W,000.0,000.0,230394,003.1,W");
+		feed.write(rmc.substring(0, 20).getBytes());
+		feed.write(rmc.substring(20).getBytes());
+		for (int t = 0; t < 20; t++) {
+			Thread.sleep(50);
+			run(100);
+		}
+		assertEquals(51.5, saved("lat"), 1e-6);
+		assertEquals(-0.12, saved("lon"), 1e-6);
 	}
 
 	@Test
