@@ -37,6 +37,7 @@ public class StartTest extends AppTest {
 	public void watchShowsItsFirstPage() {
 		MyActivity watch = Robolectric.buildActivity(MyActivity.class).setup().get();
 		run(500);
-		assertTrue(texts(watch.getWindow().getDecorView()).size() >= 2);
+		View pager = watch.findViewById(R.id.pager);
+		assertEquals(MyActivity.WearDataLabels[0], texts(pager).get(0));
 	}
 }
