@@ -5,8 +5,6 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
-static str lower(str s) { for (auto& c : s) c = tolower(c); return s; }
-static bool endsWith(const str& s, const char* e) { size_t n = strlen(e); return s.size() >= n && lower(s.substr(s.size() - n)) == e; }
 static str baseName(const str& p) { size_t s = p.rfind('/'); return s == str::npos ? p : p.substr(s + 1); }
 static void message(const str& title, const str& text) { messageBox(contentView(), title, text, "OK", "", "", nullptr); }
 static void rebuild(jobject dlg) { if (dlg) v(dlg, "rebuildList", "()V"); }
@@ -15,8 +13,7 @@ static void rebuild(jobject dlg) { if (dlg) v(dlg, "rebuildList", "()V"); }
 void openPath(const str& path) {
 	str data = readFile(path), name = baseName(path);
 	if (name.compare(0, 12, "tmp_content_") == 0) name = name.substr(12);
-	bool map = endsWith(name, ".qct") || endsWith(name, ".qc3") || endsWith(name, ".mmi") || endsWith(name, ".mmpkg");
-	if (map) {
+	if (isMapFile(name)) {
 		mkdir(mapsDir().c_str(), 0755);
 		if (data.empty() || !writeFile(mapsDir() + "/" + name, data)) return message("Open", "Cannot copy " + name + " into the maps folder");
 		scanMaps();

@@ -310,6 +310,8 @@ std::vector<str> split(const str& s, char sep) {
 	r.push_back(s.substr(a));
 	return r;
 }
+str lower(str s) { for (auto& c : s) c = tolower((unsigned char)c); return s; }
+bool endsWith(const str& s, const char* e) { size_t n = strlen(e); return s.size() >= n && lower(s.substr(s.size() - n)) == e; }
 str fmt(const char* f, ...) {
 	char buf[512];
 	va_list a; va_start(a, f);

@@ -10,11 +10,8 @@
 
 std::vector<MapInfo> maps;
 
-static bool isMapFile(const str& name) {
-	size_t dot = name.rfind('.');
-	str ext = dot == str::npos ? "" : name.substr(dot);
-	for (auto& c : ext) c = tolower(c);
-	return ext == ".qct" || ext == ".qc3" || ext == ".mmi" || ext == ".mmpkg";
+bool isMapFile(const str& name) {
+	return endsWith(name, ".qct") || endsWith(name, ".qc3") || endsWith(name, ".mmi") || endsWith(name, ".mmpkg");
 }
 
 // maps.txt lines: id<TAB>name<TAB>folder<TAB>s,w,n,e<TAB>scale<TAB>licence
@@ -79,7 +76,6 @@ MapInfo* currentMap() {
 // ---- the store: its host, its catalogue, and small helpers ----
 namespace {
 
-str lower(str s) { for (auto& c : s) c = tolower(c); return s; }
 str storeHost() { return setting("store_host"); }
 str storeUrl(const str& id) { return "http://" + storeHost() + "/DMS/" + id + ".mmpkg"; }
 void splitHost(const str& hp, str& host, int& port) {
@@ -277,7 +273,7 @@ void ProgressDlg::finish() {
 	fclose(dl->out);
 	dl->out = nullptr;
 	str err;
-	if (lower(name).size() > 4 && lower(name).substr(name.size() - 4) == ".gpx") {
+	if (endsWith(name, ".gpx")) {
 		int n = importGpx(readFile(part));
 		remove(part.c_str());
 		if (n < 0) err = name + " is not a GPX file.";

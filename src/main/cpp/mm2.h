@@ -84,6 +84,8 @@ str mapsDir();
 str readFile(const str& path);
 bool writeFile(const str& path, const str& data);
 std::vector<str> split(const str& s, char sep);
+str lower(str s);
+bool endsWith(const str& s, const char* ending);   // ignoring case
 str fmt(const char* f, ...);
 double now();                              // seconds since the epoch
 
@@ -166,6 +168,7 @@ struct MapInfo {
 };
 extern std::vector<MapInfo> maps;
 void scanMaps();
+bool isMapFile(const str& name);            // .qct .qc3 .mmi .mmpkg
 void saveMapsTxt();
 MapInfo* currentMap();
 

@@ -4,8 +4,7 @@
 struct Match { str text; double lat, lon; bool where; };
 
 static bool holds(const str& name, const str& text) {
-	auto low = [](str s) { for (char& c : s) c = tolower((unsigned char)c); return s; };
-	return low(name).find(low(text)) != str::npos;
+	return lower(name).find(lower(text)) != str::npos;
 }
 static void centreOf(const std::vector<Pt>& pts, Match& m) {
 	m.where = !pts.empty();
