@@ -57,6 +57,15 @@ public class OverlaysTest extends AppTest {
 
 	void menu(int id) { app.onOptionsItemSelected(new RoboMenuItem(id)); run(200); }
 	static Dialog dlg() { return ShadowDialog.getLatestDialog(); }
+
+	/** Starts the app, makes a mark from the menu and opens its edit dialog through the tool's menu. */
+	DlgEditMark editNewMark() {
+		start();
+		menu(memorymap.MENU_MARK);
+		tool.findViewById(R.id.mark_menu).performClick();
+		pick("Edit");
+		return (DlgEditMark) dlg();
+	}
 	static AlertDialog alert() { return ShadowAlertDialog.getLatestAlertDialog(); }
 	static String message() { return shadowOf(alert()).getMessage().toString(); }
 	static void click(Dialog d, int id) { d.findViewById(id).performClick(); run(200); }
@@ -124,11 +133,7 @@ public class OverlaysTest extends AppTest {
 
 	@Test
 	public void editMarkSavesFieldsIconEmailAndAlarmZoneNotifies() throws Exception {
-		start();
-		menu(memorymap.MENU_MARK);
-		tool.findViewById(R.id.mark_menu).performClick();
-		pick("Edit");
-		DlgEditMark d = (DlgEditMark) dlg();
+		DlgEditMark d = editNewMark();
 		assertEquals("Mark 1", d.name.getText().toString());
 		assertTrue(d.position.getText().toString().matches("[0-9.]+N [0-9.]+W"));
 		d.name.setText("Quay & <B>");
@@ -170,11 +175,7 @@ public class OverlaysTest extends AppTest {
 
 	@Test
 	public void lockedMarkRefusesToMoveUntilUnlocked() throws Exception {
-		start();
-		menu(memorymap.MENU_MARK);
-		tool.findViewById(R.id.mark_menu).performClick();
-		pick("Edit");
-		DlgEditMark d = (DlgEditMark) dlg();
+		DlgEditMark d = editNewMark();
 		d.locked.setChecked(true);
 		click(d, R.id.ok);
 		tap(qcv.getWidth() / 2f, qcv.getHeight() / 2f);
