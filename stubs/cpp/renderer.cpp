@@ -15,15 +15,16 @@ void renderMap(jobject canvas, const MapView& m) {
 	v(canvas, "drawColor", "(I)V", (jint)0xFFF4F1E8);
 	float ts = 11 * density();
 	jobject box = paint(0xFFDCE8D0), edge = paint(0xFF7A9A60, 1, 0, ts);
-	for (auto& mp : maps) {
-		if (!mp.hasBounds()) continue;
-		float l = m.toX(mp.w), r = m.toX(mp.e), t = m.toY(mp.n), b = m.toY(mp.s);
-		if (r < 0 || l > m.w || b < 0 || t > m.h) continue;
-		v(canvas, "drawRect", "(FFFFLandroid/graphics/Paint;)V", l, t, r, b, box);
-		for (float k : {t, b}) line(canvas, l, k, r, k, edge);
-		for (float k : {l, r}) line(canvas, k, t, k, b, edge);
-		text(canvas, mp.name, std::max(l, 0.f) + 6, std::max(t, 0.f) + 16 * density(), edge);
-	}
+	for (int pass = 0; pass < 2; pass++)   // every fill before any outline, so a map inside another shows
+		for (auto& mp : maps) {
+			if (!mp.hasBounds()) continue;
+			float l = m.toX(mp.w), r = m.toX(mp.e), t = m.toY(mp.n), b = m.toY(mp.s);
+			if (r < 0 || l > m.w || b < 0 || t > m.h) continue;
+			if (pass == 0) { v(canvas, "drawRect", "(FFFFLandroid/graphics/Paint;)V", l, t, r, b, box); continue; }
+			for (float k : {t, b}) line(canvas, l, k, r, k, edge);
+			for (float k : {l, r}) line(canvas, k, t, k, b, edge);
+			text(canvas, mp.name, std::max(l, 0.f) + 6, std::max(t, 0.f) + 16 * density(), edge);
+		}
 	// graticule: the step of 1, 2 or 5 units (degrees or minutes) that keeps lines about 100 px apart
 	double lon0 = m.lonAt(0), lon1 = m.lonAt(m.w), lat0 = m.latAt(m.h), lat1 = m.latAt(0);
 	double want = (lon1 - lon0) * 100 * density() / std::max(1, m.w), step = 30;

@@ -46,9 +46,9 @@ static void saveAll() {
 	put("lat", fmt("%.7f", mv.centreLat()));
 	put("lon", fmt("%.7f", mv.centreLon()));
 	put("mpp", fmt("%.4f", mv.mpp));
-	saveSettings();
 	saveOverlays();
 	saveDataScreens();
+	saveSettings();
 }
 
 JNI(jstring, memorymap, getActivityName)(JNIEnv*, jclass) { return js(APP_NAME); }

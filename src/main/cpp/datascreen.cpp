@@ -101,6 +101,8 @@ static void addItemView(Screen& s, Item* it) {
 	v(s.jview, "addView", "(Landroid/view/View;)V", vu);
 	it->view = global(vu);
 	place(s, it);
+	if (field(s.jview, "interactive_layer", "Lcom/elvevo/mm2/DataScreenView$InteractiveLayer;"))
+		v(s.jview, "Arranging", "(Z)V", (jboolean)true);   // the arranging layer stays above every item
 }
 static void refresh(Screen& s) {
 	for (Item* it : s.items) {

@@ -96,7 +96,7 @@ void nmeaLine(const str& raw) {
 	} else if (type == "HDT" || type == "HDG") {
 		if (at(1).empty()) return;
 		double h = atof(at(1).c_str());
-		if (type == "HDG") h += (at(4) == "W" ? -1 : 1) * atof(at(3).c_str()) + (at(6) == "W" ? -1 : 1) * atof(at(5).c_str());
+		if (type == "HDG") h += (at(3) == "W" ? -1 : 1) * atof(at(2).c_str()) + (at(5) == "W" ? -1 : 1) * atof(at(4).c_str());
 		gps.heading = fmod(h + 360, 360);
 		return;
 	} else if (type == "MWV" && at(5) == "A") {

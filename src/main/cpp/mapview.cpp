@@ -132,8 +132,9 @@ JNI(void, QuickChartView, appWasPaused)(JNIEnv*, jobject) { zoom_steps = 0; }
 
 JNI(void, QuickChartView, onLockGPS)(JNIEnv*, jobject) {
 	mv.following = !mv.following;
+	if (mv.following && gps.fix.time == 0) return status("Waiting for a GPS position...");
+	status(nullptr);
 	if (!mv.following) return;
-	if (gps.fix.time == 0) return status("Waiting for a GPS position...");
 	mv.centreOn(gps.fix.lat, gps.fix.lon);
 	invalidateMap();
 }

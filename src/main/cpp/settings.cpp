@@ -200,7 +200,9 @@ JNI(void, memorymap, onClickSettingsMenu)(JNIEnv*, jobject, jobject view) {
 		case 5: {
 			AxisDlg* d = new AxisDlg;
 			if (!openDialog(d, "DlgAxis", parent)) break;
+			setLong(d->obj, "cdlg", 0);   // the engine's own fill is not typed input
 			setText(d->view("axis_text"), setting("axis"));
+			setLong(d->obj, "cdlg", (jlong)d);
 			live_dialogs.push_back(d);
 			d->refresh();
 			break;

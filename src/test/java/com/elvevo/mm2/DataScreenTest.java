@@ -236,7 +236,9 @@ public class DataScreenTest extends AppTest {
 		start();
 		pullHandle();
 		layoutMenu(1);
-		View first = ds.getChildAt(1);
+		layoutMenu(0);   // an item added while arranging is arranged at once
+		choose("AIS Targets");
+		View first = item("AIS Targets");
 		int cx = first.getLeft() + first.getWidth() / 2, cy = first.getTop() + first.getHeight() / 2;
 		arrangeTouch(MotionEvent.ACTION_DOWN, cx, cy);
 		Rect before = box();
@@ -264,15 +266,15 @@ public class DataScreenTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		run(100);
 		layoutMenu(2);
-		assertEquals(6, ds.getChildCount());
+		assertEquals(7, ds.getChildCount());
 		// restart: the same arrangement comes back
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(memorymap.class).setup();
 		app = controller.get();
 		run(500);
 		pullHandle();
-		assertEquals(6, ds.getChildCount());
-		assertEquals(big.width(), ds.getChildAt(1).getWidth(), 2);
+		assertEquals(7, ds.getChildCount());
+		assertEquals(big.width(), item("AIS Targets").getWidth(), 2);
 	}
 
 	/** The document picker's side: a picture on the device, under its display name. */

@@ -131,6 +131,10 @@ public class MapAndSettingsTest extends AppTest {
 		start();
 		app.onOptionsItemSelected(new RoboMenuItem(memorymap.MENU_LOCATE));
 		assertNotNull(status());
+		app.onOptionsItemSelected(new RoboMenuItem(memorymap.MENU_LOCATE));
+		assertEquals("following ended", null, status());
+		app.onOptionsItemSelected(new RoboMenuItem(memorymap.MENU_LOCATE));
+		assertNotNull(status());
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(60.1);
 		l.setLongitude(24.9);
@@ -171,6 +175,11 @@ public class MapAndSettingsTest extends AppTest {
 				out.flush();
 				run(500);
 				assertEquals(-48.1173, saved("lat"), 1e-4);
+				out.write(nmea("$HCHDG,100.0,2.0,E,3.0,W").getBytes());
+				out.flush();
+				run(500);
+				settings(5);
+				assertEquals("099", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.live_heading)).getText().toString());
 			}
 		}
 	}
@@ -237,7 +246,11 @@ public class MapAndSettingsTest extends AppTest {
 		click(d, R.id.reset);
 		assertTrue(bar.isChecked());
 		click(d, R.id.close);
-		assertEquals("0", saved().getProperty("show_scale_bar"));
+		settings(5);   // Course Axis opened and closed untouched sets no axis
+		click(ShadowDialog.getLatestDialog(), R.id.close);
+		Properties p = saved();
+		assertEquals("0", p.getProperty("show_scale_bar"));
+		assertEquals(null, p.getProperty("axis_on"));
 	}
 
 	@Test

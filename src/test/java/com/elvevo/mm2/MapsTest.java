@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -249,10 +252,20 @@ public class MapsTest extends AppTest {
 	@Test
 	public void lockedMapShowsActivateAndTheLicenceServerRefuses() throws Exception {
 		store("");
-		deviceMaps("lock\tLocked Map\tHills\t51,-1,52,1\t50000\tpaid");
+		deviceMaps("lock\tLocked Map\tHills\t51.49,-0.145,51.51,-0.095\t50000\tpaid", "wide\tWide Area\tHills\t51,-1,52,1\t250000\tfree");
 		start();
 		run(1000);
 		assertEquals(View.VISIBLE, app.findViewById(R.id.activate).getVisibility());
+		// the current map's outline is drawn over the fill of the larger map around it
+		QuickChartView qcv = app.findViewById(R.id.qct);
+		Bitmap b = Bitmap.createBitmap(qcv.getWidth(), qcv.getHeight(), Bitmap.Config.ARGB_8888);
+		qcv.draw(new Canvas(b));
+		int edges = 0;
+		for (int x = 0; x < b.getWidth(); x++) {
+			int c = b.getPixel(x, b.getHeight() / 2 + 20);
+			if (Color.red(c) < 0xC0 && Color.blue(c) < Color.red(c) - 10) edges++;
+		}
+		assertTrue(edges >= 2);
 		app.findViewById(R.id.activate).performClick();
 		run(300);
 		Dialog q = top();

@@ -247,6 +247,7 @@ public class OverlaysTest extends AppTest {
 	@Test
 	public void trackRecordsFromGpsSettingsWithStatsStopAndResume() throws Exception {
 		start();
+		controller.pause().resume();   // a pause before recording saves that no track records
 		menu(memorymap.MENU_SETTINGS);
 		pick("GPS");
 		DlgGPSSettings s = (DlgGPSSettings) dlg();
@@ -254,8 +255,15 @@ public class OverlaysTest extends AppTest {
 		click(s, R.id.ok);
 		long t = 1_600_000_000_000L;
 		double[][] pts = {{50, 0}, {50.00005, 10}, {50.0002, 20}, {50.0004, 120}, {50.0006, 130}};
-		for (double[] p : pts)
-			fix(p[0], 0, t + (long) p[1] * 1000);
+		for (int i = 0; i < pts.length; i++) {
+			if (i == 3) {   // Android ends the paused app's process without onDestroy; the next start records on
+				controller.pause().stop();
+				memorymap.instance_running = false;
+				CLocationStuff.m_LocationListener = null;
+				start();
+			}
+			fix(pts[i][0], 0, t + (long) pts[i][1] * 1000);
+		}
 		row(rows(list(2)), 0).performClick();
 		run(100);
 		DlgEditTrack d = (DlgEditTrack) dlg();
