@@ -45,7 +45,11 @@ public abstract class AppTest {
 	public void stop() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		// the app's statics outlive a test, the system services they hold do not
+		newProcess();
+	}
+
+	/** The app's statics outlive a test in this JVM, the system services they hold do not. */
+	static void newProcess() {
 		memorymap.instance_running = false;
 		CLocationStuff.m_LocationListener = null;
 		Background.service_active = false;

@@ -258,8 +258,7 @@ public class OverlaysTest extends AppTest {
 		for (int i = 0; i < pts.length; i++) {
 			if (i == 3) {   // Android ends the paused app's process without onDestroy; the next start records on
 				controller.pause().stop();
-				memorymap.instance_running = false;
-				CLocationStuff.m_LocationListener = null;
+				newProcess();
 				start();
 			}
 			fix(pts[i][0], 0, t + (long) pts[i][1] * 1000);
