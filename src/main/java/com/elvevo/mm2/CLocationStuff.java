@@ -228,6 +228,7 @@ public class CLocationStuff {
                 spd = location.getSpeed();
                 odir = location.getBearing();
             }
+            speed = spd;
             updatePosition(lat, lon, time, spd, odir, location.getAltitude(), location_accuracy, gps_fix_is_good);
         }
 

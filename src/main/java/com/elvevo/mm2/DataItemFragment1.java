@@ -46,6 +46,9 @@ public class DataItemFragment1 extends Fragment implements AmbientResponder {
     @Override
     public void onStart() {
         super.onStart();
+        // onStop cleared the slots; a restart keeps this view, so they are bound to it again.
+        MyActivity.ViewLabels[0] = (TextView) getView().findViewById(R.id.label);
+        MyActivity.ViewValues[0] = (TextView) getView().findViewById(R.id.value);
         AmbientManager.add(this);
     }
 

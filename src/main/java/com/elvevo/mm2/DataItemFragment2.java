@@ -48,6 +48,11 @@ public class DataItemFragment2 extends Fragment implements AmbientResponder {
     @Override
     public void onStart() {
         super.onStart();
+        // onStop cleared the slots; a restart keeps this view, so they are bound to it again.
+        MyActivity.ViewLabels[1] = (TextView) getView().findViewById(R.id.label1);
+        MyActivity.ViewValues[1] = (TextView) getView().findViewById(R.id.value1);
+        MyActivity.ViewLabels[2] = (TextView) getView().findViewById(R.id.label2);
+        MyActivity.ViewValues[2] = (TextView) getView().findViewById(R.id.value2);
         // Registered only while started, matching the removal in onStop.
         AmbientManager.add(this);
     }

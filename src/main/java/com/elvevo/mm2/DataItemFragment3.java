@@ -47,6 +47,11 @@ public class DataItemFragment3 extends Fragment implements AmbientResponder {
     @Override
     public void onStart() {
         super.onStart();
+        // onStop cleared the slots; a restart keeps this view, so they are bound to it again.
+        MyActivity.ViewLabels[3] = (TextView) getView().findViewById(R.id.label1);
+        MyActivity.ViewValues[3] = (TextView) getView().findViewById(R.id.value1);
+        MyActivity.ViewLabels[4] = (TextView) getView().findViewById(R.id.label2);
+        MyActivity.ViewValues[4] = (TextView) getView().findViewById(R.id.value2);
         // Registered only between onStart and onStop, so stopped pages get no mode changes.
         AmbientManager.add(this);
     }

@@ -99,6 +99,7 @@ public class DataScreenView extends AbsoluteLayout {
 		    	onTouchDrag(x, y);
 		    	break;
 		    case MotionEvent.ACTION_UP:
+		    case MotionEvent.ACTION_CANCEL:
 		    	click_held_down = false;
 		    	onTouchUp(x, y);
 		        // Lifting the finger here also restores the controls, as the outer touch listener

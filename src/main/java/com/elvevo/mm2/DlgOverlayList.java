@@ -88,8 +88,11 @@ public class DlgOverlayList  extends MMDialog  {
 		host.addTab(host.newTabSpec("r").setIndicator("Route", res.getDrawable(R.drawable.route_folder)).setContent(factory));
 		host.addTab(host.newTabSpec("t").setIndicator("Track", res.getDrawable(R.drawable.track_folder)).setContent(factory));
 		// The AIS tab is only added when there are AIS objects at the time the dialog is built.
+		// Without it, a last choice of AIS falls back to the first tab.
 		if (GetAISCount( )>0)
 			host.addTab(host.newTabSpec("a").setIndicator("AIS").setContent(factory));		
+		else if (selected_tab == 3)
+			selected_tab = 0;
 		host.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			public void onTabChanged(String id){
 				 Log.i("Trace", String.format("onTabChanged(\"%s\"", id));

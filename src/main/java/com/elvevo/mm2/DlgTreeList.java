@@ -36,10 +36,11 @@ public class DlgTreeList extends MMDialog {
 				if (c == ':') {
 					// lookat child nodes
 					boolean found=false;
-					// Branches are reused by name, so items sharing a prefix share the same nodes.
+					// Branches are reused by name, so items sharing a prefix share the same nodes. An
+					// earlier item's leaf of that name stays a leaf.
 					for (TreeNode child_node:  current_node.getChildren()) {
 						MyHolder.IconTreeItem val =  (MyHolder.IconTreeItem) child_node.getValue();
-						if (val.text.equals( text_accumulater)) {
+						if (!child_node.isLeaf() && val.text.equals( text_accumulater)) {
 							current_node=child_node;	
 							found=true;
 							text_accumulater="";

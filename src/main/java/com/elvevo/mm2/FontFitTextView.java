@@ -85,18 +85,15 @@ public class FontFitTextView extends TextView {
 
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
-        /* If sizing_template length and text length differ, there has been a real change
-         * to the text that needs refitting.
-         * Otherwise the template is rebuilt only if it no longer matches.
+        /* The text is refitted only when its template changes, so a number whose digits
+         * change keeps its size, while other text of the same length is refitted.
          */
-        if (sizing_template == null  ||  sizing_template.length() != text.length()) {
-            String template = make_template(text.toString());
-            if (!template.equals(sizing_template)) {
-                this.sizing_template = template;
-                // Before layout getWidth() is 0, so refitText returns early and onSizeChanged does
-                // the sizing.
-                this.refitText(template, this.getWidth(), this.getHeight());
-            }
+        String template = make_template(text.toString());
+        if (!template.equals(sizing_template)) {
+            this.sizing_template = template;
+            // Before layout getWidth() is 0, so refitText returns early and onSizeChanged does
+            // the sizing.
+            this.refitText(template, this.getWidth(), this.getHeight());
         }
     }
 

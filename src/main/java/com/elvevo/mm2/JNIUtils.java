@@ -121,16 +121,17 @@ public class JNIUtils {
     }
 
     /**
-     * Closes both streams when the copy finishes, so callers must not use them afterwards.
+     * Closes both streams when the copy ends, also on an error, so callers must not use them
+     * afterwards.
      */
     static void Copy(InputStream is, OutputStream os) throws IOException {
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) != -1) {
-            os.write(buffer, 0, length);
+        try (InputStream in = is; OutputStream out = os) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = is.read(buffer)) != -1) {
+                os.write(buffer, 0, length);
+            }
         }
-        is.close();
-        os.close();
     }
 
     /**
@@ -157,9 +158,8 @@ public class JNIUtils {
         AssetManager assetManager = resources.getAssets();
         File android_files_dir = con.getFilesDir();
         File builtin_dir = new File(android_files_dir, "builtin");
-        try {
-            InputStream asset_id = assetManager.open("builtin/builtin_id.txt");
-            InputStream existing_id = new FileInputStream(new File(builtin_dir, "builtin_id.txt"));
+        try (InputStream asset_id = assetManager.open("builtin/builtin_id.txt");
+             InputStream existing_id = new FileInputStream(new File(builtin_dir, "builtin_id.txt"))) {
             if (StreamsAreIdentical(asset_id, existing_id))
                 return;
         }

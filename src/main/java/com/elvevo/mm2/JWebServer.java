@@ -115,18 +115,21 @@ public class JWebServer {
              * The URL connection is opened in a thread, and we only wait
              * a limited time for it after starting the thread.
              */
+            thread_to_open_URL t = new thread_to_open_URL();
             try {
                 // Recorded so Cancel() can interrupt the join below.
                 thread_of_OpenPartial = Thread.currentThread();
-                Thread t = new thread_to_open_URL();
                 t.start();
                 // Waits at most 5 s. If the thread has not finished, the result is still null and
-                // null is returned while that thread keeps running. An interrupt during the wait
-                // also returns null.
+                // null is returned while that thread keeps running; it disconnects when it ends.
+                // An interrupt during the wait also returns null.
                 t.join(5000);
+                return_value_of_OpenPartial = t.take();
                 return return_value_of_OpenPartial;
             }
             catch(Exception e) {
+                if (t.take() != null)
+                    t.connection.disconnect();
                 return null;
             }
         } catch (Exception e) {
@@ -157,17 +160,36 @@ public class JWebServer {
 
     InputStream return_value_of_OpenPartial;
 
+    /**
+     * Keeps its own connection and result, so a thread that an earlier OpenPartial gave up on
+     * cannot change a later call's result.
+     */
     private class thread_to_open_URL extends Thread {
+        final HttpURLConnection connection = urlConnection;
+        private InputStream result;
+        private boolean given_up;
         @Override
         public void run() {
+            InputStream stream = null;
             try {
-                // Reads urlConnection when run starts, so it must not be replaced before then.
-                return_value_of_OpenPartial = urlConnection.getInputStream();
+                stream = connection.getInputStream();
             }
             catch(Exception ex) {
                 Log.e("trace", "JWebServer.thread_to_open_URL: " + ex.getMessage());
-                return_value_of_OpenPartial = null;
             }
+            synchronized (this) {
+                if (given_up)
+                    connection.disconnect();    // nobody reads or closes this stream
+                else
+                    result = stream;
+            }
+        }
+        /**
+         * The stream if it is open by now, else null; either way the caller is done waiting.
+         */
+        synchronized InputStream take() {
+            given_up = true;
+            return result;
         }
     }
 
@@ -212,8 +234,7 @@ public class JWebServer {
     }
 
     public boolean BinaryPostFile(String path, String file_path) {
-        try {
-            FileInputStream input = new FileInputStream(file_path);
+        try (FileInputStream input = new FileInputStream(file_path)) {
             URL url = (port_or_0 == 0) ? new URL(protocol, host, path) :
                     new URL(protocol, host, port_or_0, path);
             urlConnection = (HttpURLConnection) url.openConnection();

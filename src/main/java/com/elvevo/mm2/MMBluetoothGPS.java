@@ -50,6 +50,9 @@ public class MMBluetoothGPS {
                 device_addresses[i] = bt.getAddress();
                 i++;
             }
+        } else {
+            device_names = null;
+            device_addresses = null;
         }
     }
 
@@ -69,6 +72,7 @@ public class MMBluetoothGPS {
                 String uuid = "00001101-0000-1000-8000-00805F9B34FB";
                 UUID uuidObj = UUID.fromString(uuid);
                 mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuidObj);
+                output_stream = null;   // that of the previous socket
             } catch (IOException ne) {
             } catch (IllegalArgumentException ia) {
             }

@@ -67,6 +67,7 @@ public class MarkTool extends RelativeLayout {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     dragging = false;
                     break;

@@ -81,11 +81,12 @@ public class MyActivity extends WearableActivity implements DataApi.DataListener
 
     @Override
     protected void onStop() {
-        // The listener is added only in onConnected, so it is removed only when connected.
+        // The listener is added only in onConnected, so it is removed only when connected. A
+        // client still connecting is disconnected too, so it does not connect after the stop.
         if ((mGoogleApiClient != null) && (mGoogleApiClient.isConnected()) ) {
             Wearable.DataApi.removeListener(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient.disconnect();
         super.onStop();
     }
 

@@ -142,6 +142,8 @@ public class OverlayTool extends RelativeLayout {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    dragging = false;
+                    Release(c_tool);
                     break;
             }
             return true;

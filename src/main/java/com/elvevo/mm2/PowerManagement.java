@@ -22,6 +22,10 @@ public class PowerManagement extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Power connected and disconnected carry no battery extras; the battery change sent with
+        // them does.
+        if (!intent.hasExtra(BatteryManager.EXTRA_LEVEL))
+            return;
         int state = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1); // Battery status (charging, discharging..)
         charger_connected = (state == BatteryManager.BATTERY_STATUS_CHARGING || state == BatteryManager.BATTERY_STATUS_FULL);
                                                                         // We from here on and until further notice, we're

@@ -155,6 +155,9 @@ public class QuickChartView extends View
         AnimationListenerGoneAtEnd(View v_) { v = v_; }
         View v;
         public void onAnimationEnd(Animation animation) {
+            // Controls shown again while they faded stay shown.
+            if (UserInterfaceControlsAreShow)
+                return;
             v.setVisibility(View.GONE);
             // Every faded control sets this again, and the flag already holds false by then.
             UserInterfaceControlsAreShow = false;
@@ -291,6 +294,9 @@ public class QuickChartView extends View
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: it ends as a lift does, but is no tap.
+                touch_moved = true;
             case MotionEvent.ACTION_UP: {
                 if (!mScaleDetector.isInProgress()) {
                     final int pointerIndex = ev.findPointerIndex(mActivePointerId);

@@ -429,6 +429,7 @@ public class memorymap extends Activity
 		if( !ExternalStorageIsAvailable() )
 		{
 			Log.i("TRACE", "onCreate: exiting because no external storage is available");
+			instance_running = false;
 			return;
 		}
 		
@@ -872,13 +873,13 @@ public class memorymap extends Activity
 						InputStream is;
 						if( (is = getContentResolver().openInputStream(intent_file_uri)) != null )
 						{
-					    	OutputStream o = new FileOutputStream( file_name );
+							try( InputStream in = is; OutputStream o = new FileOutputStream( file_name ) )
+							{
 			    			byte[] dat = new byte[1024];
 			    			int got_bytes;
 			    			while( (got_bytes = is.read(dat)) > 0 )
 				    			o.write(dat, 0, got_bytes );
-					    	o.close();
-					    	is.close();
+							}
 							Log.d("TRACE", "> Got Content: " + file_name );
 						}
 						else
@@ -930,6 +931,7 @@ public class memorymap extends Activity
 		}
 		
 		processIntent( getIntent() );
+		getIntent().setData( null );
 		
 		setActivityNameAndIcon();
 		
@@ -981,7 +983,7 @@ public class memorymap extends Activity
 	{
 		Log.d("TRACE", "+ onDestroy");
 		
-		if( !loaded_library )
+		if( !loaded_library || mExternalStorageReceiver == null )
 		{
 			super.onDestroy();	
 			return;
@@ -998,6 +1000,8 @@ public class memorymap extends Activity
 
 		if( power_management != null )
 			unregisterReceiver(power_management);
+		if( mGoogleApiClient != null )
+			mGoogleApiClient.disconnect();
 				
 		super.onDestroy();	
 	}
@@ -1202,9 +1206,8 @@ public class memorymap extends Activity
 			{
 			case MYCODE_SAVE_FILE:		// saveFile
 				Uri uri = data.getData(); 
-		    	try 
+		    	try( ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w") )
 		    	{
-		    		ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
 		    		FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 		    		
 		    		File src_file = new File(JNIUtils.file_open_save_tmp_file);
@@ -1214,11 +1217,11 @@ public class memorymap extends Activity
 					
 		    		fileOutputStream.close();
 					src_fis.close();
-		    		pfd.close();
 		    	} 
 		    	catch (Exception e) 
 		    	{
 		    		e.printStackTrace();
+		    		resultCode = Activity.RESULT_CANCELED;
 		    	}
 		    	break;
 			case MYCODE_OPEN_DIRECTORY:		// openDirectory
@@ -1229,9 +1232,8 @@ public class memorymap extends Activity
 			}
 			case MYCODE_OPEN_FILE:		// openFile
 				Uri uri2 = data.getData(); 
-		    	try 
+		    	try( ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri2, "r") )
 		    	{
-		    		ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri2, "r");
 		    		FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
 		    		
                     Cursor returnCursor = getContentResolver().query(uri2, null, null, null, null, null);
@@ -1259,11 +1261,11 @@ public class memorymap extends Activity
 
 		    		fileInputStream.close();
 					dst_fos.close();
-		    		pfd.close();
 		    	} 
 		    	catch (Exception e) 
 		    	{
 		    		e.printStackTrace();
+		    		resultCode = Activity.RESULT_CANCELED;
 		    	}
 		    	break;
 			case MYCODE_GET_RINGTONE:

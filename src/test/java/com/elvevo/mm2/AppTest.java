@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -25,12 +26,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppTest {
 	ActivityController<memorymap> controller;
 	memorymap app;
+	Intent launch;   // the intent the app is started with, if any
 
 	memorymap start() {
 		Application a = RuntimeEnvironment.getApplication();
 		shadowOf(a).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		controller = Robolectric.buildActivity(memorymap.class).setup();
+		controller = Robolectric.buildActivity(memorymap.class, launch).setup();
 		app = controller.get();
 		run(1500);
 		return app;
@@ -51,6 +53,7 @@ public abstract class AppTest {
 	/** The app's statics outlive a test in this JVM, the system services they hold do not. */
 	static void newProcess() {
 		memorymap.instance_running = false;
+		memorymap.loaded_library = false;
 		CLocationStuff.m_LocationListener = null;
 		Background.service_active = false;
 		PowerManagement.battery_is_low = false;

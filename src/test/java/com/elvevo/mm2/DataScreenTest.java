@@ -229,6 +229,9 @@ public class DataScreenTest extends AppTest {
 		choose("Position");
 		run(1100);
 		assertEquals("50.10000N 4.20000W", value(item("Position")));
+		DlgTreeList paths = new DlgTreeList(ds, "Data Item", new CharSequence[] {"Speed", "Speed:Max"}, -1);
+		choose("Speed");   // a later item's path through the same name leaves it a leaf
+		assertFalse(paths.isShowing());
 	}
 
 	@Test

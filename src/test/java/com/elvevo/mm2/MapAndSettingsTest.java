@@ -281,6 +281,9 @@ public class MapAndSettingsTest extends AppTest {
 		Background.service_active = true;
 		controller.resume();
 		assertEquals(Intent.ACTION_SHUTDOWN, shadowOf(app).getNextStartedService().getAction());
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		run(100);
+		assertFalse("a charger says nothing of the battery level", PowerManagement.battery_is_low);
 		Intent low = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100);
 		app.sendBroadcast(low);
 		run(100);

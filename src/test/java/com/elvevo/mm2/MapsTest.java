@@ -3,6 +3,7 @@ package com.elvevo.mm2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class MapsTest extends AppTest {
 	HttpServer server;
 	Map<String, byte[]> files = new HashMap<>();
 	int cut = Integer.MAX_VALUE;                 // ranges starting here or later fail
+	int slow;                                    // ms the store waits before it answers
 	String host;
 
 	/** Serves files (with HEAD and byte ranges; .gpx without a length) and points store_host at it. */
@@ -52,6 +54,11 @@ public class MapsTest extends AppTest {
 		files.put("/DMS/catalogue.txt", catalogue.getBytes(StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			try {
+				Thread.sleep(slow);
+			} catch (InterruptedException e) {
+				return;
+			}
 			byte[] b = files.get(ex.getRequestURI().getPath());
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int from = 0, to = b == null ? 0 : b.length, code = b == null ? 404 : 200;
@@ -247,6 +254,16 @@ public class MapsTest extends AppTest {
 		tap(top(), R.id.close);
 		assertFalse(qcv.isLoading());
 		assertFalse(new File(mapsDir(), "cut.qct").exists() || new File(mapsDir(), "cut.qct.part").exists());
+	}
+
+	@Test
+	public void aBlockThatTimedOutDoesNotAnswerTheNextRequest() throws Exception {
+		store("");
+		files.put("/files/slow.qct", "first second".getBytes(StandardCharsets.UTF_8));
+		slow = 6000;
+		JWebServer web = new JWebServer("127.0.0.1", false, server.getAddress().getPort());
+		assertNull(web.OpenPartial("/files/slow.qct", 0, 6));
+		assertNull("the first block's late stream", web.OpenPartial("/files/slow.qct", 6, 6));
 	}
 
 	@Test

@@ -282,6 +282,10 @@ public class OverlaysTest extends AppTest {
 		qcv.onActivityCommand("open", file("a.gpx", "<gpx><wpt lat=\"50\" lon=\"-4\"><name>M1</name></wpt><wpt lat=\"50.1\" lon=\"-4\"/>"
 				+ "<trk><name>T</name><trkseg><trkpt lat=\"50\" lon=\"-4\"/></trkseg></trk></gpx>"));
 		assertEquals("3 items loaded from a.gpx", message());
+		DlgOverlayList.selected_tab = 3;   // AIS was chosen last, and no AIS target is known now
+		menu(memorymap.MENU_OVERLAYS);
+		assertEquals(2, rows(dlg()).getAdapter().getCount());
+		click(dlg(), R.id.close);
 		CLocationStuff.onNMEA("!AIVDM,1,1,,A,11mg=5@01TOed80LWJt72?v00000,0*2E");
 		DlgOverlayList l = list(0);
 		TabHost host = l.findViewById(R.id.tabhost);
@@ -351,6 +355,12 @@ public class OverlaysTest extends AppTest {
 		run(100);
 		assertEquals("1 items loaded from opened_file", message());
 		assertEquals(3, gpx().split("<rtept").length - 1);
+		list(0).findViewById(R.id.menu).performClick();
+		pick("Load File");
+		row(dlg().findViewById(R.id.listView), 0).performClick();
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/r.gpx")));
+		run(100);
+		assertEquals("a copy that failed loads nothing", 3, gpx().split("<rtept").length - 1);
 	}
 
 	@Test
@@ -368,9 +378,11 @@ public class OverlaysTest extends AppTest {
 		run(100);
 		assertEquals("1 items loaded from w.gpx", message());
 		controller.pause().stop().destroy();
+		launch = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file("v.gpx", "<gpx><wpt lat=\"3\" lon=\"4\"/></gpx>"))));
 		start();
+		controller.pause().resume();
 		assertEquals(1, rows(list(1)).getAdapter().getCount());
-		assertEquals(1, rows(list(0)).getAdapter().getCount());
+		assertEquals("the launch file is opened once", 2, rows(list(0)).getAdapter().getCount());
 	}
 
 	@Test
