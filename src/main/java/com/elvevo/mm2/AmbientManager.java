@@ -11,12 +11,12 @@ public class AmbientManager {
     /**
      * Last mode set by EnterAmbient or ExitAmbient; starts false.
      */
-    private static boolean gFlag = false;
+    private static boolean gAmbient = false;
     private static List<AmbientResponder> gList = new LinkedList<AmbientResponder>();
 
     public static void EnterAmbient()
     {
-        gFlag = true;
+        gAmbient = true;
         for (AmbientResponder item : gList)
         {
             item.onEnterAmbient();
@@ -25,7 +25,7 @@ public class AmbientManager {
 
     public static void ExitAmbient()
     {
-        gFlag = false;
+        gAmbient = false;
         for (AmbientResponder item : gList)
         {
             item.onExitAmbient();
@@ -44,6 +44,6 @@ public class AmbientManager {
     };
 
     public static boolean isAmbient() {
-        return gFlag;
+        return gAmbient;
     }
 }

@@ -149,9 +149,9 @@ public class Background extends Service {
             Background.reason = reason;
 
         try {
-            Intent indent = new Intent(CMessageBox.default_context, Background.class);
-            indent.setAction(Intent.ACTION_RUN);
-            CMessageBox.default_context.startService(indent);
+            Intent intent = new Intent(CMessageBox.default_context, Background.class);
+            intent.setAction(Intent.ACTION_RUN);
+            CMessageBox.default_context.startService(intent);
         } catch (Exception e) {
             Log.e("TRACE", "Failed to start background service: " + e.getMessage());
         }
@@ -166,9 +166,9 @@ public class Background extends Service {
             return;
         }
 
-        Intent indent = new Intent(CMessageBox.default_context, Background.class);
-        indent.setAction(Intent.ACTION_SHUTDOWN);
-        CMessageBox.default_context.startService(indent);
+        Intent intent = new Intent(CMessageBox.default_context, Background.class);
+        intent.setAction(Intent.ACTION_SHUTDOWN);
+        CMessageBox.default_context.startService(intent);
     }
 
 }

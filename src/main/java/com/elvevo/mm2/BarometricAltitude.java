@@ -21,12 +21,12 @@ public class BarometricAltitude implements SensorEventListener {
     static boolean isAvailable() {
         if (CMessageBox.default_context == null)
             return false;
-        SensorManager msensorManager = (SensorManager) CMessageBox.default_context.getSystemService(Context.SENSOR_SERVICE);
-        if (msensorManager == null)
+        SensorManager sensorManager = (SensorManager) CMessageBox.default_context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager == null)
             return false;
 
-        Sensor mPressure = msensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-        if (mPressure != null)
+        Sensor pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        if (pressureSensor != null)
             return true;
 
         return false;
@@ -35,12 +35,12 @@ public class BarometricAltitude implements SensorEventListener {
     boolean Start() {
         if (mSensorManager == null)
             return false;
-        Sensor mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-        if (mPressure == null)
+        Sensor pressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        if (pressureSensor == null)
             return false;
         // The period is in microseconds, so this asks for about one reading per second. The system
         // may deliver readings faster.
-        mSensorManager.registerListener(this, mPressure, 1000000);
+        mSensorManager.registerListener(this, pressureSensor, 1000000);
         return true;
     }
 
@@ -64,7 +64,7 @@ public class BarometricAltitude implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     native static void GotPressureData(float pressure, float altitude);

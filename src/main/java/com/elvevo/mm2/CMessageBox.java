@@ -177,7 +177,7 @@ public class CMessageBox {
         // Ticks trigger nothing here, so this sheet always ends with code -1, whether by cancel or
         // by the close button.
         DialogInterface.OnMultiChoiceClickListener dclick = new DialogInterface.OnMultiChoiceClickListener() {
-            public void onClick(DialogInterface dialog, int which, boolean is) {
+            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
             }
         };
 

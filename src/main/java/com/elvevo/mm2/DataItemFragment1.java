@@ -22,25 +22,25 @@ public class DataItemFragment1 extends Fragment implements AmbientResponder {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View ov;
+        View view;
 
         if (WearScreenShape.isRound)
-            ov = inflater.inflate(R.layout.single_round, container, false);
+            view = inflater.inflate(R.layout.single_round, container, false);
         else
-            ov = inflater.inflate(R.layout.single_square, container, false);
+            view = inflater.inflate(R.layout.single_square, container, false);
 
 
         // These static slots let MyActivity push new data into this page; slot 0 belongs to this
         // fragment only.
-        MyActivity.ViewLabels[0] = (TextView) ov.findViewById(R.id.label);
-        MyActivity.ViewValues[0] = (TextView) ov.findViewById(R.id.value);
+        MyActivity.ViewLabels[0] = (TextView) view.findViewById(R.id.label);
+        MyActivity.ViewValues[0] = (TextView) view.findViewById(R.id.value);
         MyActivity.ViewLabels[0].setText(MyActivity.WearDataLabels[0]);
         MyActivity.ViewValues[0].setText(MyActivity.WearDataValues[0]);
 
 
-        backgroundView = ov.findViewById(R.id.background);
+        backgroundView = view.findViewById(R.id.background);
 
-        return ov;
+        return view;
     }
 
     @Override

@@ -21,28 +21,28 @@ public class DataItemFragment2 extends Fragment implements AmbientResponder {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View ov;
+        View view;
 
         if (WearScreenShape.isRound)
-            ov = inflater.inflate(R.layout.dual_round, container, false);
+            view = inflater.inflate(R.layout.dual_round, container, false);
         else
-            ov = inflater.inflate(R.layout.dual_square, container, false);
+            view = inflater.inflate(R.layout.dual_square, container, false);
 
         // Slots 1 and 2 belong to this page; DataItemFragment3 reuses the same layout ids for
         // slots 3 and 4.
-        MyActivity.ViewLabels[1] = (TextView) ov.findViewById(R.id.label1);
-        MyActivity.ViewValues[1] = (TextView) ov.findViewById(R.id.value1);
-        MyActivity.ViewLabels[2] = (TextView) ov.findViewById(R.id.label2);
-        MyActivity.ViewValues[2] = (TextView) ov.findViewById(R.id.value2);
+        MyActivity.ViewLabels[1] = (TextView) view.findViewById(R.id.label1);
+        MyActivity.ViewValues[1] = (TextView) view.findViewById(R.id.value1);
+        MyActivity.ViewLabels[2] = (TextView) view.findViewById(R.id.label2);
+        MyActivity.ViewValues[2] = (TextView) view.findViewById(R.id.value2);
         MyActivity.ViewLabels[1].setText(MyActivity.WearDataLabels[1]);
         MyActivity.ViewValues[1].setText(MyActivity.WearDataValues[1]);
         MyActivity.ViewLabels[2].setText(MyActivity.WearDataLabels[2]);
         MyActivity.ViewValues[2].setText(MyActivity.WearDataValues[2]);
 
 
-        backgroundView = ov.findViewById(R.id.background);
+        backgroundView = view.findViewById(R.id.background);
 
-        return ov;
+        return view;
     }
 
     @Override

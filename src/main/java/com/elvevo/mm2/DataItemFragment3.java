@@ -21,27 +21,27 @@ public class DataItemFragment3 extends Fragment implements AmbientResponder {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View ov;
+        View view;
 
         if (WearScreenShape.isRound)
-            ov = inflater.inflate(R.layout.dual_round, container, false);
+            view = inflater.inflate(R.layout.dual_round, container, false);
         else
-            ov = inflater.inflate(R.layout.dual_square, container, false);
+            view = inflater.inflate(R.layout.dual_square, container, false);
 
         // Same dual layout as DataItemFragment2, but its views fill slots 3 and 4.
-        MyActivity.ViewLabels[3] = (TextView) ov.findViewById(R.id.label1);
-        MyActivity.ViewValues[3] = (TextView) ov.findViewById(R.id.value1);
-        MyActivity.ViewLabels[4] = (TextView) ov.findViewById(R.id.label2);
-        MyActivity.ViewValues[4] = (TextView) ov.findViewById(R.id.value2);
+        MyActivity.ViewLabels[3] = (TextView) view.findViewById(R.id.label1);
+        MyActivity.ViewValues[3] = (TextView) view.findViewById(R.id.value1);
+        MyActivity.ViewLabels[4] = (TextView) view.findViewById(R.id.label2);
+        MyActivity.ViewValues[4] = (TextView) view.findViewById(R.id.value2);
         MyActivity.ViewLabels[3].setText(MyActivity.WearDataLabels[3]);
         MyActivity.ViewValues[3].setText(MyActivity.WearDataValues[3]);
         MyActivity.ViewLabels[4].setText(MyActivity.WearDataLabels[4]);
         MyActivity.ViewValues[4].setText(MyActivity.WearDataValues[4]);
 
 
-        backgroundView = ov.findViewById(R.id.background);
+        backgroundView = view.findViewById(R.id.background);
 
-        return ov;
+        return view;
     }
 
     @Override

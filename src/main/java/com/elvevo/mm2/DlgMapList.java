@@ -48,10 +48,10 @@ class DlgMapList extends MMDialog {
 		long p_map_list;
 	}
 		
-	static class MyHolder extends TreeNode.BaseNodeViewHolder<MapTreeItem> {
+	static class MapTreeHolder extends TreeNode.BaseNodeViewHolder<MapTreeItem> {
 	    private ImageView folder_icon_view;
 
-		MyHolder(Context context) {
+		MapTreeHolder(Context context) {
 	        super(context);
 	    }
 
@@ -168,7 +168,7 @@ class DlgMapList extends MMDialog {
 		        maps_on_device.setChecked(false); 
 		        digital_map_store.setChecked(true); 
 		        // Search is shown only when the store and everywhere are both selected. The
-		        // handler at 525 applies the same rule from the other side.
+		        // everywhere handler applies the same rule from the other side.
 		        search.setVisibility(maps_everywhere.isChecked()? View.VISIBLE : View.GONE);
 		        onDMS(p_map_list);		        
 		    }
@@ -254,7 +254,7 @@ class DlgMapList extends MMDialog {
 		item.ms_tag=ms_tag;
 		item.p_map_list=this.p_map_list;
 		TreeNode node = new TreeNode(item);
-        node.setViewHolder(new MyHolder(getContext()));
+        node.setViewHolder(new MapTreeHolder(getContext()));
         node.setSelectable(true);
         node.setSelected(is_selected);
         node.setExpanded(is_expanded);

@@ -140,8 +140,8 @@ public class DlgOverlayList  extends MMDialog  {
 	int m_ObjectCount;
 	private class OverlayListAdapter extends BaseAdapter {
 		LayoutInflater inflater;
-		public OverlayListAdapter(Context contxt) {
-			inflater = LayoutInflater.from(contxt);
+		public OverlayListAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
 		}
 		@Override public int getCount() {
 			return m_ObjectCount;

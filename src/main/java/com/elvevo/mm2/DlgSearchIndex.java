@@ -41,8 +41,8 @@ public class DlgSearchIndex extends MMDialog {
     }
     private class MapListAdapter extends BaseAdapter {
         LayoutInflater inflater;
-        public MapListAdapter(Context contxt) {
-            inflater = LayoutInflater.from(contxt);
+        public MapListAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
         }
         @Override
         public int getCount() {

@@ -27,11 +27,11 @@ public class DlgTreeList extends MMDialog {
 		TreeNode root = TreeNode.root();
 		int index=0;
 		for (CharSequence item : items) {
-			int L=item.length();
+			int length=item.length();
 			// look for a branch we've already created, and add the name
 			TreeNode current_node=root;
 			String text_accumulater="";
-			for (int i=0; i<L; i++) {
+			for (int i=0; i<length; i++) {
 				char c = item.charAt(i);
 				if (c == ':') {
 					// lookat child nodes

@@ -216,16 +216,16 @@ public class JNIUtils {
             // qualifies.
             if (Build.VERSION.SDK_INT >= 19) {
                 File[] file_dirs = context.getExternalFilesDirs(null);
-                long lowest_cost = 0;
+                long biggest_size = 0;
                 for (File directory : file_dirs) {
                     boolean is_emulated = Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageEmulated(directory);
                     if (!is_emulated) {
                         stat = new StatFs(directory.getPath());
                         // The size compared is block count times block size.
-                        long free_memory = stat.getBlockCountLong() * stat.getBlockSizeLong();
-                        if (free_memory > lowest_cost) {  // Actually biggest
+                        long size = stat.getBlockCountLong() * stat.getBlockSizeLong();
+                        if (size > biggest_size) {
                             external_private_dir = directory.getAbsolutePath();
-                            lowest_cost = free_memory;
+                            biggest_size = size;
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class JNIUtils {
             packageVersion = pinfo.versionName + "-" + Integer.toString(pinfo.versionCode);
             app_and_platform = "MM" + packageVersion + "/Android" + Build.VERSION.RELEASE;
         }
-        catch (PackageManager.NameNotFoundException exception3) {
+        catch (PackageManager.NameNotFoundException e) {
             packageVersion = "Unknown";
         }
         setupBuiltinDir(context);

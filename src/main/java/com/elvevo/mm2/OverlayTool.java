@@ -97,14 +97,14 @@ public class OverlayTool extends RelativeLayout {
      */
     void MoveToolTo(float screenX, float screenY) {
         p_x = screenX; p_y = screenY;
-        int aix = (int)( (double)screenX + 0.5);
-        int aiy = (int)( (double)screenY + 0.5);
-        if(getLeft()==aix && getTop()==aiy)   // we're already at that location: so no need for calculations
+        int x = (int)( (double)screenX + 0.5);
+        int y = (int)( (double)screenY + 0.5);
+        if(getLeft()==x && getTop()==y)   // we're already at that location: so no need for calculations
             return;                             // (this would be extremely rare to happen)
         params.width = getWidth();
         params.height = getHeight();
-        params.x = aix;
-        params.y = aiy;
+        params.x = x;
+        params.y = y;
         setLayoutParams(params);
     }
     OnTouchListener move_listener = new View.OnTouchListener() {

@@ -88,7 +88,7 @@ public class QuickChartView extends View
     };
 
     public LinkedList<View> auto_hide_controls = new LinkedList<View>();
-    boolean UserInterfaceControlsAreShow = true;
+    boolean UserInterfaceControlsAreShown = true;
     public ActionBar action_bar;
     private Runnable mUIControlsRunnable = new Runnable() {
         @Override
@@ -109,7 +109,7 @@ public class QuickChartView extends View
         }
         // The auto-hide timer is re-armed before this early return. This means repeated show
         // requests keep pushing the hide back by 10 s.
-        if (show == UserInterfaceControlsAreShow)
+        if (show == UserInterfaceControlsAreShown)
             return;
         for(View ctr: auto_hide_controls) {
             if (show) {
@@ -149,18 +149,18 @@ public class QuickChartView extends View
             }
         }
 
-        UserInterfaceControlsAreShow = show;
+        UserInterfaceControlsAreShown = show;
     }
     class AnimationListenerGoneAtEnd implements Animation.AnimationListener {
         AnimationListenerGoneAtEnd(View v_) { v = v_; }
         View v;
         public void onAnimationEnd(Animation animation) {
             // Controls shown again while they faded stay shown.
-            if (UserInterfaceControlsAreShow)
+            if (UserInterfaceControlsAreShown)
                 return;
             v.setVisibility(View.GONE);
             // Every faded control sets this again, and the flag already holds false by then.
-            UserInterfaceControlsAreShow = false;
+            UserInterfaceControlsAreShown = false;
         }
         public void onAnimationRepeat(Animation animation) {}
         public void onAnimationStart(Animation animation) {}

@@ -722,8 +722,8 @@ public class memorymap extends Activity
 
 		alert.setPositiveButton("OK", ok_listener);
 
-		AlertDialog darlin_abt = alert.create();
-		darlin_abt.show();
+		AlertDialog alert_dialog = alert.create();
+		alert_dialog.show();
 		
 		return false;
 	}
@@ -764,8 +764,8 @@ public class memorymap extends Activity
 
 		alert.setPositiveButton("OK", ok_listener);
 
-		AlertDialog darlin_abt = alert.create();
-		darlin_abt.show();
+		AlertDialog alert_dialog = alert.create();
+		alert_dialog.show();
 		
 		return false;
 	}
