@@ -142,7 +142,7 @@ public class Background extends Service {
         if (CMessageBox.default_context == null)
             return;
 
-        if (com.elvevo.mm2.PowerManagement.battery_is_low)
+        if (PowerManagement.battery_is_low)
             return;
 
         if (!reason.isEmpty())

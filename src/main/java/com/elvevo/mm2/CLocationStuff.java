@@ -282,7 +282,7 @@ public class CLocationStuff {
                         if (Math.abs(actualDirection - last_compass_value) > 1.0f) {
                             // Converts nanoseconds to seconds, for example 2,500,000,000 ns
                             // becomes 2.5 s.
-                            updateCompass(actualDirection, (double) event.timestamp / 1000000000.0);
+                            updateCompass(actualDirection, event.timestamp / 1000000000.0);
                             last_compass_value = actualDirection;
                         }
                     }

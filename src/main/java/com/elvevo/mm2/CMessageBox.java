@@ -28,11 +28,11 @@ public class CMessageBox {
         Context ctx;
         if (context != null)
             ctx = context.getContext();
-        else ctx = (Context) default_context;
+        else ctx = default_context;
         // With no context, the call reports a cancel at once so the waiting caller still gets a
         // result.
         if (ctx == null) {
-            dcb.code = (int) -1; // Cancel
+            dcb.code = -1; // Cancel
             dcb.Close();
             return;
         }
@@ -53,7 +53,7 @@ public class CMessageBox {
 
         DialogInterface.OnClickListener dclick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                dcb.code = (int) (-1 - which); // positive=0, negative=1, neutral=2
+                dcb.code = -1 - which; // positive=0, negative=1, neutral=2
                 dialog.dismiss();
                 dcb.Close();
             }
@@ -62,7 +62,7 @@ public class CMessageBox {
         builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                dcb.code = (int) -1;
+                dcb.code = -1;
                 dialog.dismiss();
                 dcb.Close();
             }
@@ -94,10 +94,10 @@ public class CMessageBox {
         Context ctx;
         if (context != null)
             ctx = context.getContext();
-        else ctx = (Context) default_context;
+        else ctx = default_context;
 
         if (ctx == null) {
-            dcb.code = (int) -1; // Cancel
+            dcb.code = -1; // Cancel
             dcb.Close();
             return;
         }
@@ -111,7 +111,7 @@ public class CMessageBox {
 
         DialogInterface.OnClickListener dclick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                dcb.code = (int) which; // >= 0
+                dcb.code = which; // >= 0
                 dialog.dismiss();
                 dcb.Close();
             }
@@ -125,7 +125,7 @@ public class CMessageBox {
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                dcb.code = (int) -1;
+                dcb.code = -1;
                 dialog.dismiss();
                 dcb.Close();
             }
@@ -140,7 +140,7 @@ public class CMessageBox {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dcb.code = (int) -1;
+                dcb.code = -1;
                 // The dialog is looked up through the view tag because it does not exist yet when
                 // this listener is attached.
                 AlertDialog alertDialog = (AlertDialog) v.getTag();
@@ -162,10 +162,10 @@ public class CMessageBox {
         Context ctx;
         if (context != null)
             ctx = context.getContext();
-        else ctx = (Context) default_context;
+        else ctx = default_context;
 
         if (ctx == null) {
-            dcb.code = (int) -1; // Cancel
+            dcb.code = -1; // Cancel
             dcb.Close();
             return;
         }
@@ -185,7 +185,7 @@ public class CMessageBox {
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                dcb.code = (int) -1;
+                dcb.code = -1;
                 dialog.dismiss();
                 dcb.Close();
             }
@@ -200,7 +200,7 @@ public class CMessageBox {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dcb.code = (int) -1;
+                dcb.code = -1;
                 AlertDialog alertDialog = (AlertDialog) v.getTag();
                 alertDialog.dismiss();
                 dcb.Close();

@@ -79,7 +79,7 @@ public class DlgLineProps extends MMDialog implements AdapterView.OnItemSelected
     }
     
     private void setupColorButton(int id)  {
-		View view=(View)findViewById(id);
+		View view=findViewById(id);
 		// Ids that are missing from the layout are skipped without error.
 		if(view!=null) {
 			view.setOnClickListener(this.click_action_color);

@@ -38,7 +38,7 @@ class DlgMarkIcon extends MMDialog implements AdapterView.OnItemSelectedListener
 	}
 	
     private void setupColorButton(int id)  {
-		View view=(View)findViewById(id);
+		View view=findViewById(id);
 		// Ids that are missing from the layout are skipped.
 		if(view!=null) {
 			view.setOnClickListener(this.click_action_color);

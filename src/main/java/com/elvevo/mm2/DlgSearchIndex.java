@@ -32,11 +32,9 @@ public class DlgSearchIndex extends MMDialog {
     private void rebuildList() {
         if (m_list == null) {
             m_list = (ListView) findViewById(R.id.listView);
-            MapListAdapter m_MlistAdapter = new MapListAdapter(DlgSearchIndex.this.getContext());
-            m_list.setAdapter(m_MlistAdapter);
+            m_list.setAdapter(new MapListAdapter(getContext()));
         } else {
-        	MapListAdapter m_MlistAdapter = new MapListAdapter(DlgSearchIndex.this.getContext());
-            m_list.setAdapter(m_MlistAdapter);
+            m_list.setAdapter(new MapListAdapter(getContext()));
         }
     }
     private class MapListAdapter extends BaseAdapter {
@@ -78,7 +76,7 @@ public class DlgSearchIndex extends MMDialog {
             // position.
             v.setTag(position);
             TextView tv = (TextView) v.findViewById(R.id.text);
-            tv.setText(DlgSearchIndex.this.GetTextForRow(cdlg, position));
+            tv.setText(GetTextForRow(cdlg, position));
             (v.findViewById(R.id.detail)).setTag(position);
             return v;
         }

@@ -22,7 +22,7 @@ public class DlgSensorSettings extends MMDialog {
         // the initial enabled state is left as it is.
         use_barometer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DlgSensorSettings.this.altitude.setEnabled(DlgSensorSettings.this.use_barometer.isChecked());
+                altitude.setEnabled(use_barometer.isChecked());
             }
         });
     }

@@ -64,7 +64,7 @@ public class JNIUtils {
     /**
      * Read once, when the class loads.
      */
-    public static int SDK_INT =  android.os.Build.VERSION.SDK_INT;
+    public static int SDK_INT =  Build.VERSION.SDK_INT;
     static String android_id;
     public static DisplayMetrics display_metrics = new DisplayMetrics();
 
@@ -125,7 +125,7 @@ public class JNIUtils {
      * afterwards.
      */
     static void Copy(InputStream is, OutputStream os) throws IOException {
-        try (InputStream in = is; OutputStream out = os) {
+        try (is; os) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) != -1) {
@@ -366,8 +366,7 @@ public class JNIUtils {
     public static View findViewByResourceName(View parent, String id) {
         int res_id = resources.getIdentifier(id, "id", "com.elvevo.mm2");
         if (res_id == 0) return null;
-        View v = parent.findViewById(res_id);
-        return v;
+        return parent.findViewById(res_id);
     }
 
     public static void drawBitmapOntoBitmap(Bitmap from, Bitmap to) {

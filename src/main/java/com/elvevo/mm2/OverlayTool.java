@@ -97,8 +97,8 @@ public class OverlayTool extends RelativeLayout {
      */
     void MoveToolTo(float screenX, float screenY) {
         p_x = screenX; p_y = screenY;
-        int x = (int)( (double)screenX + 0.5);
-        int y = (int)( (double)screenY + 0.5);
+        int x = (int)( screenX + 0.5);
+        int y = (int)( screenY + 0.5);
         if(getLeft()==x && getTop()==y)   // we're already at that location: so no need for calculations
             return;                             // (this would be extremely rare to happen)
         params.width = getWidth();

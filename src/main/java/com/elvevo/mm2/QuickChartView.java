@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -362,8 +361,7 @@ public class QuickChartView extends View
             scale_bar_frame.setVisibility(GONE);
         }
         else {
-            ViewGroup.LayoutParams frame_lp = scale_bar_frame.getLayoutParams();
-            RelativeLayout.LayoutParams rel_frame_lp = (RelativeLayout.LayoutParams)frame_lp;
+            RelativeLayout.LayoutParams rel_frame_lp = (RelativeLayout.LayoutParams)scale_bar_frame.getLayoutParams();
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)scale_bar.getLayoutParams();
             // The width is scaled by the graphics resolution. For example, 100 at 1.5 gives 150
             // px, and the frame is then given the same width. These casts need the frame inside a

@@ -112,7 +112,7 @@ public class memorymap extends Activity
 	    		if( datascreenview.isShown() )
 	    		{
 	    			current_h = datascreenview.getHeight();
-	        		y = (float) current_h;
+	        		y = current_h;
 	    		}
         		
 	    		int screen_h = mContentView.getHeight();
@@ -151,7 +151,7 @@ public class memorymap extends Activity
 	    		}
 	    		if( new_h != 0 )
 	    		{
-	    			datascreenview.ChangeHeightTo((int)(current_h + new_h), false );
+	    			datascreenview.ChangeHeightTo(current_h + new_h, false );
 					qcv.showUserInterfaceControls(true);
 	    		}
 	            break;
@@ -190,7 +190,7 @@ public class memorymap extends Activity
 	    				else
 	    				{
 	    					DataViewPortraitShown = true;
-	    					DataViewPortraitPosition = (float) y / (float) screen_h;
+	    					DataViewPortraitPosition = y / screen_h;
 	    					if( DataViewPortraitPosition > 1.1f || DataViewPortraitPosition < 0.01 )
 	    						DataViewPortraitPosition = 0.5f;
 	    				}
@@ -202,7 +202,7 @@ public class memorymap extends Activity
 	    				else
 	    				{
 	    					DataViewLandscapeShown = true;
-	    					DataViewLandscapePosition =  (float) y / (float) screen_h;
+	    					DataViewLandscapePosition =  y / screen_h;
 	    					if( DataViewLandscapePosition > 1.1f || DataViewLandscapePosition < 0.01 )
 	    						DataViewLandscapePosition = 0.5f;
 	    				}
@@ -510,10 +510,10 @@ public class memorymap extends Activity
 		datascreenview = (DataScreenView)findViewById(R.id.datascreenlayout);
 		datascreenview.qcv = qcv;
 		
-		datascreendrag_down = (View)findViewById(R.id.datascreendrag);
+		datascreendrag_down = findViewById(R.id.datascreendrag);
 		datascreendrag_down.setOnTouchListener(datascreendrag_listener );
 
-		datascreendrag_top = (View)findViewById(R.id.datascreendrag2);
+		datascreendrag_top = findViewById(R.id.datascreendrag2);
 		datascreendrag_top.setOnTouchListener(datascreendrag_listener );
 		
 		datascreenview.AttachFlipSide();
@@ -533,12 +533,12 @@ public class memorymap extends Activity
 		if( vertical)
 		{
 			if( DataViewPortraitShown  )
-				data_screen_h = (int) (DataViewPortraitPosition * (float) screen_h);
+				data_screen_h = (int) (DataViewPortraitPosition * screen_h);
 		}
 		else
 		{
 			if( DataViewLandscapeShown )
-				data_screen_h = (int) (DataViewLandscapePosition * (float) screen_h);
+				data_screen_h = (int) (DataViewLandscapePosition * screen_h);
 		}
 
 		if( screen_h - data_screen_h < 100 )
@@ -873,7 +873,7 @@ public class memorymap extends Activity
 						InputStream is;
 						if( (is = getContentResolver().openInputStream(intent_file_uri)) != null )
 						{
-							try( InputStream in = is; OutputStream o = new FileOutputStream( file_name ) )
+							try( is; OutputStream o = new FileOutputStream( file_name ) )
 							{
 			    			byte[] dat = new byte[1024];
 			    			int got_bytes;
@@ -1226,8 +1226,6 @@ public class memorymap extends Activity
 		    	break;
 			case MYCODE_OPEN_DIRECTORY:		// openDirectory
 			{
-				Uri uri1 = data.getData();
-
 		    	break;
 			}
 			case MYCODE_OPEN_FILE:		// openFile
