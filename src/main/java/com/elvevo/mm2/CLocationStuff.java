@@ -67,7 +67,7 @@ public class CLocationStuff {
             m_LocationListener = new CmyLocationListener();
             // OnNmeaMessageListener exists only from API 24, so m_NMEAListener stays null on older
             // devices.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 m_NMEAListener = new CmyNMEAListener();
             }
         }
@@ -120,7 +120,7 @@ public class CLocationStuff {
                     // NMEA sentences need the GPS provider running. Requesting again with the same
                     // listener replaces the earlier request rather than adding a second one.
                     location_mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, m_LocationListener);
-                    if (Build.VERSION.SDK_INT >= 24 && m_NMEAListener != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && m_NMEAListener != null) {
                         location_mgr.addNmeaListener(m_NMEAListener, null);
                     }
                 }
@@ -156,7 +156,7 @@ public class CLocationStuff {
         if (location_mgr != null) {
             location_mgr.removeUpdates(m_LocationListener);
             // removeNmeaListener is only called where the NMEA listener type exists.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 location_mgr.removeNmeaListener(m_NMEAListener);
             }
             location_mgr.removeGpsStatusListener(m_LocationListener);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,7 +50,7 @@ public class DataScreenView extends AbsoluteLayout {
 		}
 
 		private void init(Context context) {
-			black_paint.setColor(0xff000000);
+			black_paint.setColor(Color.BLACK);
 			black_paint.setStyle(Paint.Style.STROKE);
 			black_paint.setStrokeWidth(JNIUtils.getGraphicsResolution() * 2);//TODO obtain system parameter
 			

@@ -13,7 +13,7 @@ public class DlgGeneralSettings extends MMDialog {
 		 super(parent, "General Settings", R.layout.general_settings);
 		 
 		 // From API 26 on, the alarm sound button is hidden and gets no click handler.
-		 if(Build.VERSION.SDK_INT>=26) {
+		 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			 alarm_sound.setVisibility(View.GONE);
 		 }
 		 else {
@@ -36,9 +36,8 @@ public class DlgGeneralSettings extends MMDialog {
 	            		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 	            		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 	            		// The picked ringtone comes back to the owning activity's onActivityResult
-	            		// under request code 2005. The handler there must check for the same
-	            		// number.
-	            		activity.startActivityForResult(intent, 2005);            
+	            		// under this request code.
+	            		activity.startActivityForResult(intent, memorymap.MYCODE_GET_RINGTONE);            
 	            	}
 	            });
 		 }

@@ -196,7 +196,7 @@ public class JNIUtils {
      */
     public static void setDeviceID(Context context) {
         resources = context.getResources();
-        android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         File private_dir = context.getFilesDir();
         app_private_dir = private_dir.getAbsolutePath();
@@ -214,11 +214,11 @@ public class JNIUtils {
             // getExternalFilesDirs needs API 19 and the emulated test needs API 21. Below 21 every
             // directory counts as not emulated. external_private_dir stays unset if none
             // qualifies.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] file_dirs = context.getExternalFilesDirs(null);
                 long biggest_size = 0;
                 for (File directory : file_dirs) {
-                    boolean is_emulated = Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageEmulated(directory);
+                    boolean is_emulated = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Environment.isExternalStorageEmulated(directory);
                     if (!is_emulated) {
                         stat = new StatFs(directory.getPath());
                         // The size compared is block count times block size.
@@ -473,7 +473,7 @@ public class JNIUtils {
         // A null or empty title cancels notification id instead of showing one.
         if (title != null  &&  title.length() > 0) {
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channel_id = "com.elvevo.alertchan";
                 if (my_notification_channel == null) {
                     my_notification_channel = new NotificationChannel(channel_id, "Memory-Map Alerts",

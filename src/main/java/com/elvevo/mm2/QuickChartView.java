@@ -3,6 +3,7 @@ package com.elvevo.mm2;
 import android.app.ActionBar;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -41,16 +42,16 @@ public class QuickChartView extends View
     private void StartUp(Context context)
     {
         mScaleDetector = new ScaleGestureDetector(context ,this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This turns off quick scale, so a double tap followed by a drag is not reported as a
             // pinch.
             mScaleDetector.setQuickScaleEnabled(false);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -121,9 +122,9 @@ public class QuickChartView extends View
                 ctr.startAnimation(anim);
             }
         }
-        if ((Build.VERSION.SDK_INT >= 14) && (action_bar != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (action_bar != null)) {
             if (show) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 action_bar.show();
@@ -134,7 +135,7 @@ public class QuickChartView extends View
                 if (getAutoFullscreen()) {
                     // STATUS_BAR_VISIBLE is zero, so the mode is just the flags added below.
                     int screen_mode = View.STATUS_BAR_VISIBLE;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         screen_mode |= View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN |
                                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     }
@@ -171,8 +172,8 @@ public class QuickChartView extends View
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        setDrawingCacheBackgroundColor(0xFFFFFFFF);
-        setBackgroundColor(0xFFFFFFFF);
+        setDrawingCacheBackgroundColor(Color.WHITE);
+        setBackgroundColor(Color.WHITE);
 
         // disable context menu popup on long click
         setLongClickable(false);

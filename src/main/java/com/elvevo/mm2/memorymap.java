@@ -335,7 +335,7 @@ public class memorymap extends Activity
 	
     void set_thread_policy()
     {
-    	if (Build.VERSION.SDK_INT > 8 ) 
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ) 
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
     }
     
@@ -360,7 +360,7 @@ public class memorymap extends Activity
 		
 		setActivityNameAndIcon();
 		
-		if( Build.VERSION.SDK_INT >= 23) 
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 			String msg = "";
 			
@@ -438,8 +438,7 @@ public class memorymap extends Activity
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if( pm != null )
 		{
-			// Level:6
-			keep_alive_dimmed = pm.newWakeLock(6, "Memory-Map:Screen-Dimmed");
+			keep_alive_dimmed = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Memory-Map:Screen-Dimmed");
 			keep_alive_dimmed.setReferenceCounted(false);
 		}
 		
