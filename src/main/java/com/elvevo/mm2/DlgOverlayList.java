@@ -29,7 +29,7 @@ public class DlgOverlayList  extends MMDialog  {
 	 * restored by setCurrentTab below.
 	 */
 	static int selected_tab;
-	int m_scrollState=0;
+	int m_scrollState=AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	public DlgOverlayList( View parent) {
 		super( parent, "Overlay Data", R.layout.overlay_list, true);
 		// Every native call below takes this handle, so it must exist before any listener or tab
@@ -62,7 +62,7 @@ public class DlgOverlayList  extends MMDialog  {
 				 OverlayListAdapter adaptor =  new OverlayListAdapter(getContext());
 				 v.setAdapter(adaptor);
 				 v.setItemsCanFocus(true);
-				 m_scrollState=0;
+				 m_scrollState=AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 				 // This compares references. It matches because the tab specs below are built from
 				 // the same string literals.
 				 if (id == "m") m_MlistAdapter=adaptor;  
@@ -76,7 +76,7 @@ public class DlgOverlayList  extends MMDialog  {
 					 public void onScrollStateChanged (AbsListView view, int scrollState) {
 						 Log.i("Trace", String.format("onScrollStateChanged(%d)", scrollState));
 						 // Stored so that rebuildList skips refreshing while this list is
-						 // scrolling or flinging, which is any nonzero state.
+						 // scrolling or flinging, which is any state but idle.
 						 m_scrollState=scrollState;
 					 }
 					 public void onScroll (AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}					 
@@ -122,7 +122,7 @@ public class DlgOverlayList  extends MMDialog  {
 	private void rebuildList( ) {
 		Log.i("Trace", String.format("rebuildList() scrollstate=%d", m_scrollState));
 		// only refresh while the list is idle
-		if (m_scrollState!=0) return;
+		if (m_scrollState!=AbsListView.OnScrollListener.SCROLL_STATE_IDLE) return;
 		m_ObjectCount=GetCount(p_overlay_list);
 		if (m_MlistAdapter!=null)
 			m_MlistAdapter.notifyDataSetChanged();		

@@ -56,10 +56,10 @@ public class QuickChartView extends View
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            // Zero means no system UI flags are set, so the system bars have come
+                            // With no system UI flags set, the system bars have come
                             // back. The app controls are shown with them, and a new auto-hide is
                             // scheduled.
-                            if (visibility == 0) {
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                 QuickChartView.this.showUserInterfaceControls(true);
                             }
                         }
